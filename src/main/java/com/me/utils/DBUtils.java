@@ -5587,7 +5587,7 @@ catch (SQLException sqle) {
 	 * @param defaultValues
 	 * @return
 	 */
-	public boolean isHideOnCondition(String screenTag , String field_id , HashMap<String, String> defaultValues) {
+	public boolean isHideOnCondition(String screenTag , String field_id , HashMap<String, ?> defaultValues) {
 		// With no condition row for the field, this stays true, so the field is hidden.
 		boolean isHide = true;
 		DataBaseHelper dbHelper = new DataBaseHelper();
@@ -5666,7 +5666,7 @@ catch (SQLException sqle) {
 	 * neither operator is false. If nothing follows the operator, the index error is caught and
 	 * value stays "".
 	 */
-	private boolean getStatusOfEquation(String equation, String screenTag, HashMap<String, String> defaultValues) {
+	private boolean getStatusOfEquation(String equation, String screenTag, HashMap<String, ?> defaultValues) {
 		
 		boolean status = false ;
 		if(equation.contains("==")){
