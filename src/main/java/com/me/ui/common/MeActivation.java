@@ -405,7 +405,7 @@ public class MeActivation extends Activity implements View.OnClickListener {
 			prefsEditor.putString("email", email);
 			prefsEditor.commit();
 
-			String activationServerURL = "https://activation.example/activate/getservice";
+			String activationServerURL = getSharedPreferences("activation_server", 0).getString("url", "https://activation.example/activate/getservice");
 
 			Me.appLog("Activation Server URL: "+activationServerURL);
 
