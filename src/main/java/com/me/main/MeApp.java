@@ -48,7 +48,7 @@ import java.util.Locale;
  */
 public class MeApp {
 
-	private static final String QUICK_START_URL = "https://quickstart.crmvendor.example/guide";
+	private static final String QUICK_START_URL = "http://www.vendor.example/";
 
 	private static Context getContext() {
 		Context context = MeMain.me;

@@ -3010,9 +3010,9 @@ catch (SQLException sqle) {
 				.getCopyFieldStore();
 		// Unboxing requires all three flags to be present in the copy-field store. A missing key
 		// throws a NullPointerException before the database is opened.
-		boolean iscopycontacttoaddrbook = (Boolean) copyfieldsStore.get("copycontacttoaddressbook");
-		boolean iscopyleadstoaddrbook = (Boolean) copyfieldsStore.get("copyleadtoaddressbook");
-		boolean iscopytocalendar = (Boolean) copyfieldsStore.get("copytocalendar");
+		boolean iscopycontacttoaddrbook = (Boolean) copyfieldsStore.get("iscopycontacttoaddressbook");
+		boolean iscopyleadstoaddrbook = (Boolean) copyfieldsStore.get("iscopyleadtoaddressbook");
+		boolean iscopytocalendar = (Boolean) copyfieldsStore.get("iscopytocalendar");
 
 		DataBaseHelper dbHelper = new DataBaseHelper();
 		try {

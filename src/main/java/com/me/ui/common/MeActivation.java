@@ -560,9 +560,9 @@ public class MeActivation extends Activity implements View.OnClickListener {
 
 		DBUtils dbUtils = new DBUtils();
 		ContentValues cv = new ContentValues();
-		// CompatibilityVersion from "userdet" is written to every cad_options row (no where
-		// clause), defaulting to "0".
-		String CompatibilityVersion = MeMain.me.getSharedPreferences("userdet", 0).getString("CompatibilityVersion", "0");
+		// The compatibility version stored in "userdet" at login is written to every cad_options
+		// row (no where clause), defaulting to "0".
+		String CompatibilityVersion = MeMain.me.getSharedPreferences("userdet", 0).getString("compatibilityVer", "0");
 		cv.put("CompatibilityVersion", CompatibilityVersion);
 		dbUtils.update("cad_options", cv, null, null);
 
