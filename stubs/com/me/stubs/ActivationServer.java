@@ -1,3 +1,4 @@
+// Stand-in for the vendor activation (licence) service: it always refuses (see the class comment).
 package com.me.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

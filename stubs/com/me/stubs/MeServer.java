@@ -1,3 +1,4 @@
+// Stand-in for the ME middleware server, which cannot be had here (see the class comment).
 package com.me.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -243,6 +244,11 @@ public class MeServer {
 	/** Queues ClearAndLoad; the user may snooze it for intervalMinutes (null: no snooze time). */
 	public synchronized void queueClearAndLoad(String intervalMinutes) {
 		toDevices("<ServerRequest><Action>ClearAndLoad</Action>" + (intervalMinutes == null ? "" : el("Intervel", intervalMinutes)) + "</ServerRequest>");
+	}
+
+	/** Queues a poll answer with this status; 401-403, 407 and 430-433 make the devices log in again. */
+	public synchronized void queuePollingStatus(String status) {
+		toDevices(resp("PollingRequest", status));
 	}
 
 	/** Queues a DataLoad and the initial data download after it. */

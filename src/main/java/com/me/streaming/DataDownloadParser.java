@@ -112,6 +112,11 @@ public class DataDownloadParser implements StreamInterface {
 			// last Record in the response.
 			if(operation == null || "New".equals(operation))
 				insertAllFromRecordStore();//Insert all the records by using one connection
+			// Once the records are stored, the module lists reload them from the database, not
+			// from their cached rows.
+			((MobileEdgeApp) MeMain.me.getApplicationContext()).clearMeModuleRecordStore();
+			for (String mid : moduleidSet)
+				MeMain.me.getSharedPreferences("updatelist", 0).edit().putBoolean(mid, true).commit();
 			setDownloadStatus(status);
 			sendDataDownloadResponse();
 		} else if (valueSet != null) {

@@ -1731,7 +1731,7 @@ public class DBUtils {
 					details.add(info);
 					dateString=dateofAlert;
 				}
-				else if(cursor.isLast())
+				else if(cursor.isLast() && dateString.equals(dateofAlert))
 				{
 					details.add(info);
 					hash.put(dateString,details);
@@ -1746,6 +1746,9 @@ public class DBUtils {
 					details = new LinkedList<Map<String, Object>>(); 
 					details.add(info);
 					dateString=dateofAlert;
+					// the last alert alone on its day gets its own section
+					if(cursor.isLast())
+						hash.put(dateString,details);
 				}
 				cursor.moveToNext();
 			}

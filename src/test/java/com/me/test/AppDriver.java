@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.me.main.MeMain;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -59,6 +60,12 @@ public final class AppDriver {
 		waitFor("an activity started by " + from.getClass().getSimpleName(), timeoutMillis,
 				() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
 		return next[0];
+	}
+
+	/** Forgets the activities started so far, so that nextStarted and follow see only later ones. */
+	public static void forgetStarted() {
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
+			;
 	}
 
 	/** Creates, starts and resumes the activity that the intent names, as Android would. */

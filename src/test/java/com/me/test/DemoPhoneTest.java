@@ -37,7 +37,8 @@ public class DemoPhoneTest {
 		ListAdapter rows = ((ListView) main.getTabHost().getCurrentView().findViewById(R.id.listrecords)).getAdapter();
 		List<Object> subjects = new ArrayList<Object>();
 		for (int i = 0; i < rows.getCount(); i++)
-			subjects.add(((Map<?, ?>) rows.getItem(i)).get("CALSUBJECT"));
+			if (rows.getItem(i) != null) // the paging list's loading row has no item
+				subjects.add(((Map<?, ?>) rows.getItem(i)).get("CALSUBJECT"));
 		assertEquals(Arrays.asList("Kick-off meeting", "Quarterly review"), subjects);
 		DemoSession.assertCalendarAroundNow();
 	}

@@ -1,6 +1,7 @@
 package com.me.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ public class ServerActivationPhoneTest {
 	public void activationAndLoginReachTheModuleTabsAndTheRecords() throws Exception {
 		session = new ServerSession();
 		EntityMain main = session.toMainScreen("demo", "demo123");
+		assertNotNull("the CAD loading screen opened", session.cadLoading);
 
 		TabWidget tabs = main.getTabHost().getTabWidget();
 		StringBuilder labels = new StringBuilder();

@@ -3,6 +3,7 @@ package com.me.test;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -10,6 +11,7 @@ import com.me.main.CommonInstance;
 import com.me.main.MeMain;
 import com.me.stubs.ActivationServer;
 import com.me.stubs.MeServer;
+import com.me.ui.common.CadLoadingScreen;
 import com.me.ui.common.LaunchScreen;
 import com.me.ui.common.MeActivation;
 import com.me.ui.common.MeLogin;
@@ -19,6 +21,13 @@ import com.velbenia.oraclecrmod.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * A run against the stand-in servers, step by step as a user takes it: MeMain, the launch
@@ -32,8 +41,12 @@ public class ServerSession {
 	public final ActivationServer activationServer = new ActivationServer();
 	public MeActivation activation;
 	public MeLogin login;
+	/** The "receiving CAD" screen that the CAD's arrival by polling opened. */
+	public CadLoadingScreen cadLoading;
 	private ActivityController<MeActivation> activationController;
 	private Intent loginIntent;
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	private final Set<Intent> handled = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
 
 	/** Starts both stand-ins on free loopback ports; the app's activation setting names the second. */
 	public ServerSession() throws Exception {
@@ -87,17 +100,64 @@ public class ServerSession {
 		activationController.start().resume();
 		Intent next = AppDriver.nextStarted(activation, 60000);
 		if (next.getComponent().getClassName().endsWith(".CadLoadingScreen")) {
-			AppDriver.open(next);
+			cadLoading = AppDriver.open(next);
 			next = AppDriver.nextStarted(activation, 60000);
 		}
 		return AppDriver.open(next);
 	}
 
-	/** Waits until the app has finished the initial data download (its initloadstatus and flag say so). */
+	/**
+	 * Runs the services that the app has started since the last call, as Android does: each is
+	 * created once, then given the start command. The starts stay listed for other steps to read.
+	 */
+	public void runStartedServices() {
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+			if (!handled.add(intent))
+				continue;
+			String name = intent.getComponent().getClassName();
+			if (!services.containsKey(name))
+				try {
+					services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+				} catch (ClassNotFoundException e) {
+					throw new AssertionError(e);
+				}
+			services.get(name).withIntent(intent).startCommand(0, 1);
+		}
+	}
+
+	/** Waits (running the services the app starts) until it has finished the initial data download. */
 	public void waitForInitialLoad() {
 		AppDriver.waitFor("the initial data download", 120000,
-				() -> "Yes".equals(MeMain.me.getSharedPreferences("initloadstatus", 0).getString("status", null))
-						&& !CommonInstance.commonthreads.isInitloadProcessing());
+				() -> {
+					runStartedServices();
+					return "Yes".equals(MeMain.me.getSharedPreferences("initloadstatus", 0).getString("status", null))
+							&& !CommonInstance.commonthreads.isInitloadProcessing();
+				});
+	}
+
+	/**
+	 * Destroys the services that the app has stopped, as Android does (DownloadService stops its
+	 * polling thread then); runStartedServices creates them anew when the app starts them again.
+	 */
+	public void destroyStoppedServices() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+			if (service != null)
+				service.destroy();
+		}
+	}
+
+	/**
+	 * Waits until the server holds nothing more for the device and the polling thread sleeps until
+	 * its next poll, so that a "sync now" (which only wakes that sleep) is not lost in a running poll.
+	 */
+	public void waitForPollingToSleep() {
+		String pin = new com.me.main.MeApp().getUniqueDeviceID();
+		AppDriver.waitFor("the polling thread to sleep", 60000, () -> {
+			Thread polling = CommonInstance.commonthreads.getPollingthread();
+			return server.getQueued(pin).isEmpty() && polling != null && polling.getState() == Thread.State.TIMED_WAITING;
+		});
 	}
 
 	/** Number of records of the module in the app database (table medata_&lt;id&gt;). */
@@ -113,8 +173,13 @@ public class ServerSession {
 		CommonInstance.commonthreads.stopQueueingthread();
 		server.stop();
 		activationServer.stop();
+		// An interrupt that comes during a request is lost, and the thread then sleeps a full poll
+		// interval before it sees the stop: wake it until it has ended.
+		long end = System.currentTimeMillis() + 20000;
 		for (Thread t : new Thread[] { polling, queueing })
-			if (t != null)
-				t.join(20000);
+			while (t != null && t.isAlive() && System.currentTimeMillis() < end) {
+				t.interrupt();
+				t.join(100);
+			}
 	}
 }

@@ -641,7 +641,7 @@ public class RecordDetails extends Activity implements
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
-									removeRecord(moduleId, uid, isRemoveFrmCrm);
+									removeRecord(moduleId, uid, "0");
 								}
 							});
 				} else if ("1".equals(isRemoveFrmCrm)

@@ -758,7 +758,8 @@ public class RecordEdit extends Activity implements View.OnClickListener {
 		} else if (field_type == 13) { // fileupload
 			textField = new EditText(this);
 			textField.setText(field_value);
-			textField.setTag(field_length);
+			// The tag holds the stored value (the file path) until a new file is picked.
+			textField.setTag(field_value);
 
 			textField.setId(field_type);
 			textField.setHint(field_label);
@@ -2032,7 +2033,11 @@ public class RecordEdit extends Activity implements View.OnClickListener {
 			else
 				referenceField.setText(new StringBuilder().append(hourOfDay)
 						.append(":").append(minute).append(" AM"));
-
+			// The tag is what save stores: today at the picked time, in ms.
+			Calendar picked = Calendar.getInstance();
+			picked.set(Calendar.HOUR_OF_DAY, hourOfDay);
+			picked.set(Calendar.MINUTE, minute);
+			referenceField.setTag(picked.getTimeInMillis());
 		}
 	};
 

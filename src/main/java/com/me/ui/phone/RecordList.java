@@ -812,7 +812,7 @@ public class RecordList extends Activity implements AdapterView.OnItemClickListe
 						dlgAlert.setPositiveButton(Me.getMessage("alert.remove", R.string.alert_remove), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								removeRecord(moduleId, uid, isRemoveFrmCrm);
+								removeRecord(moduleId, uid, "0");
 							}
 						});
 

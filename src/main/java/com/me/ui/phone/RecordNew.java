@@ -1788,6 +1788,7 @@ public void onClick(View view) {
 				// "NONE" from the list means the reference was cleared.
 				if("NONE".equals(referenceName)){
 					referenceField.setText("");
+					referenceField.setTag(R.string.temptag, null);
 				}else{
 					
 					referenceField.setText(referenceName);
@@ -2631,7 +2632,7 @@ public void onClick(View view) {
 					
 					if(dbUtils.isNotificationsNeeded(moduleId, "notifnew")){
 						
-						title = statuss + ", " + statuss;	            						
+						title = statuss + ", " + title;	            						
 						CommonInstance.commonthreads.meNotification(title, details, title, moduleId,UID);
 					}
             		        												
@@ -2786,6 +2787,11 @@ public void onClick(View view) {
 		            		referenceField.setText(hourOfDay - 12 + ":" + minute + " "+"PM");
 		            	else
 		            		referenceField.setText(hourOfDay + ":" + minute + " " + "AM");			            	 
+		            	// The tag is what save stores: today at the picked time, in ms.
+		            	Calendar picked = Calendar.getInstance();
+		            	picked.set(Calendar.HOUR_OF_DAY, hourOfDay);
+		            	picked.set(Calendar.MINUTE, minute);
+		            	referenceField.setTag(picked.getTimeInMillis());
 		            }
 		        };
 

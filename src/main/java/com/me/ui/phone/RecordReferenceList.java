@@ -420,7 +420,7 @@ public class RecordReferenceList extends Activity implements AdapterView.OnItemC
         HashMap < String, Object >  listMap = (HashMap) listView.getItemAtPosition(position);
         
         if("NONE".equals((String)listMap.get(sortfields.get(1)))) {
-            resultIntent.putExtra("refernceId", 0);
+            resultIntent.putExtra("refernceId", "");
             resultIntent.putExtra("referenceName","NONE");
             setResult(RESULT_OK, resultIntent);
             finish();

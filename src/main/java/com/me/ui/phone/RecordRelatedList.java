@@ -812,7 +812,8 @@ public class RecordRelatedList extends ListActivity implements
 					new String[] { moduleId }).get(0).get("removeFromDevice");
 			// With both flags "1", both a CRM delete and a remove button are offered. With only
 			// the CRM flag set, only the CRM delete is offered. Otherwise only a remove is
-			// offered. Every button passes isRemoveFrmCrm unchanged.
+			// offered. Remove next to the CRM delete passes "0" (device only); the other buttons
+			// pass isRemoveFrmCrm.
 			if ("1".equals(isRemoveFrmCrm) && "1".equals(isremoveFromDevice)) {
 				dlgAlert.setMessage(Me.getMessage("do.you.want.to.delete.from.crm",R.string.want_delete_crm));
 				dlgAlert.setNeutralButton(Me.getMessage("delete.from.crm",R.string.delete_from_crm),new DialogInterface.OnClickListener() {
@@ -823,7 +824,7 @@ public class RecordRelatedList extends ListActivity implements
 							});
 				dlgAlert.setPositiveButton(Me.getMessage("alert.remove",R.string.alert_remove),new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,int which) {
-										removeRecord(moduleId, uuid,isRemoveFrmCrm);
+										removeRecord(moduleId, uuid, "0");
 									}
 								});
 			} else if ("1".equals(isRemoveFrmCrm)&& "0".equals(isremoveFromDevice)) {

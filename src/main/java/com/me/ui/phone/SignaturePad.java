@@ -155,8 +155,8 @@ public class SignaturePad extends Activity
 			towriteXml.add(1,HashMap_towrite);
 			
 			File f = new File(filePath);
-			// This throws IOException when the folder is missing, which skips every database write
-			// below.
+			// The app's folder on external storage is made if it is missing.
+			f.getParentFile().mkdirs();
 			f.createNewFile();
 			
 			FileOutputStream os = new FileOutputStream(f);

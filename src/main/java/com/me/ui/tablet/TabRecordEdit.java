@@ -694,7 +694,8 @@ public class TabRecordEdit extends Activity implements View.OnClickListener {
 		} else if (field_type == 13) { // attachment
 			textField = new EditText(this);
 			textField.setText(field_value);
-			textField.setTag(field_length);
+			// The tag holds the stored value (the file path) until a new file is picked.
+			textField.setTag(field_value);
 			textField.setId(field_type);
 			textField.setHint(field_label);
 			textField.setTag(R.string.field_mandatory, isMandaratoryField);
@@ -1933,6 +1934,11 @@ public class TabRecordEdit extends Activity implements View.OnClickListener {
 	private TimePickerDialog.OnTimeSetListener mTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
 		@Override
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+			// The tag is what save stores: today at the picked time, in ms.
+			Calendar picked = Calendar.getInstance();
+			picked.set(Calendar.HOUR_OF_DAY, hourOfDay);
+			picked.set(Calendar.MINUTE, minute);
+			referenceField.setTag(picked.getTimeInMillis());
 			if (hourOfDay > 12) {
 				referenceField.setText((hourOfDay - 12) + ":" + minute + " PM");
 			} else {

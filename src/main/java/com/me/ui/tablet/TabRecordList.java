@@ -840,7 +840,9 @@ public class TabRecordList extends Fragment implements AdapterView.OnItemClickLi
 			if(hash.get("uid")!=null&&!((String)hash.get("lookupCount")).equals("0"))
 			{
 					final FragmentTransaction ft = getFragmentManager().beginTransaction();
-					String lkString = (String)hash.get(sortfields.get(1));
+					// Rows with a count come from DBUtils.getLookupDetails, which puts the caption
+					// under the module's first sort field.
+					String lkString = (String)hash.get(dbutils.getEntitySortFieldsWithNONE(moduleid).get(0));
 					// Drops the "Lookup:" prefix and keeps what follows, so "Lookup: x" becomes "
 					// x".
 					if(lkString.contains(":"))

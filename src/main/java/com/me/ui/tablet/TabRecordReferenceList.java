@@ -389,7 +389,7 @@ public class TabRecordReferenceList extends Activity implements AdapterView.OnIt
 		HashMap<String, Object> listMap = (HashMap) listView.getItemAtPosition(position);
 		if ("NONE".equals((String) listMap.get(sortfields.get(1))))
 		{
-			resultIntent.putExtra("refernceId", 0);
+			resultIntent.putExtra("refernceId", "");
 			resultIntent.putExtra("referenceName", "NONE");
 			this.setResult(RESULT_OK, resultIntent);
 			finish();

@@ -125,7 +125,6 @@ public class TabSignaturePad extends Activity {
 			} catch (PackageManager.NameNotFoundException  e) {
 				e.printStackTrace();
 			}			
-			// createNewFile below throws if this folder does not exist, and then nothing is saved.
 			String filePath = Environment.getExternalStorageDirectory().toString()+"/Swift MEAP/"+ packagename +"/"+UID+".png";
 			
 						
@@ -170,6 +169,7 @@ public class TabSignaturePad extends Activity {
 			
 			// The file is written before the database insert, so a failed write leaves no record.
 			File f = new File(filePath);
+			f.getParentFile().mkdirs();
 			f.createNewFile();
 			FileOutputStream os = new FileOutputStream(f);
 			returnedBitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
