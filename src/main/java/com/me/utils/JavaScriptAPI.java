@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.velbenia.oraclecrmod.R;
@@ -46,6 +47,7 @@ public class JavaScriptAPI {
 	 * Methods the page calls back with plain strings.
 	 */
 	public class MeJavaScriptInterface {
+		@JavascriptInterface
 		public void retValue (String retSring)
 		{
 			retval = retSring;
@@ -53,6 +55,7 @@ public class JavaScriptAPI {
 			// first.
 			retflag = true;
 		}
+		@JavascriptInterface
 		public void retAlertValue (String retSring)
 		{
 			AlertDialog.Builder dlgAlert = new AlertDialog.Builder(context);

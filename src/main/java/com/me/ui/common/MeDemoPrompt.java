@@ -7,6 +7,7 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
@@ -71,10 +72,12 @@ public class MeDemoPrompt extends Activity {
         webViewHtml.addJavascriptInterface(new MeHTMLInterface(this, webViewHtml), "meandroid");
         // Page script calls exit() and contact() through the "demoprompt" name.
         webViewHtml.addJavascriptInterface(new Object() {
+            @JavascriptInterface
             public void exit() {
               finish();  
             }
             
+            @JavascriptInterface
             public void contact() {
               if(Me.isTablet()) {
             	  Intent intent = new Intent();

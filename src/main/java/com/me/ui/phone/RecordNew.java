@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
 import android.view.ViewGroup.LayoutParams;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -3217,6 +3218,7 @@ public void onClick(View view) {
        * through retval and retflag, and during the default-value chain it also moves the chain on.
        */
       public class MyJS {
+		  @JavascriptInterface
 		  public void retValue(String s) {
 			  
 			  retval = s;
@@ -3227,6 +3229,7 @@ public void onClick(View view) {
 	    	  	}
 		  }
 		  
+		  @JavascriptInterface
 		  public void retAlertValue(String s) {
 			  
 			 AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(RecordNew.this);

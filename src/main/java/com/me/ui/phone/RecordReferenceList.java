@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.RotateAnimation;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -448,6 +449,7 @@ public class RecordReferenceList extends Activity implements AdapterView.OnItemC
         public MyJS() {
         }
 
+        @JavascriptInterface
         public void retValue(String retval) {
             invokeFieldCondition(retval);
         }

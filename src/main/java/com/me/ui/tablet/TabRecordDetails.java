@@ -30,6 +30,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -1445,6 +1446,7 @@ public class TabRecordDetails extends Fragment implements AdapterView.OnItemClic
 
 	public class MyJS {
 
+		@JavascriptInterface
 		public void retValue(String string) {
 			retval = string;
 			retflag = true;
@@ -1458,6 +1460,7 @@ public class TabRecordDetails extends Fragment implements AdapterView.OnItemClic
 
 		}
 
+		@JavascriptInterface
 		public void retAlertValue(String string) {
 			{
 				AlertDialog.Builder dlgAlert = new AlertDialog.Builder(getActivity());

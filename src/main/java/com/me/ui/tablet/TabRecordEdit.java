@@ -29,6 +29,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -2082,11 +2083,13 @@ public class TabRecordEdit extends Activity implements View.OnClickListener {
 		 * retval must be set before retflag, because the waiting loops read retval as soon as they
 		 * see retflag become true.
 		 */
+		@JavascriptInterface
 		public void retValue(String string) {
 			retval = string;
 			retflag = true;
 		}
 
+		@JavascriptInterface
 		public void retAlertValue(String string) {
 			AlertDialog.Builder dlgAlert = new AlertDialog.Builder(TabRecordEdit.this);
 			if (string.startsWith("$")) {
@@ -2100,6 +2103,7 @@ public class TabRecordEdit extends Activity implements View.OnClickListener {
 			dlgAlert.create().show();
 		}
 
+		@JavascriptInterface
 		public void retCreateNew(String module) {
 			Intent intent = new Intent(TabRecordEdit.this, TabRecordNew.class);
 

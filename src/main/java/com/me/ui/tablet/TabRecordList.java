@@ -2178,6 +2178,7 @@ public class TabRecordList extends Fragment implements AdapterView.OnItemClickLi
 	 	       * A value starting with "$" is treated as a message key, so "$x" shows
 	 	       * getMessage("x").
 	 	       */
+	 	      @JavascriptInterface
 	 	      public void retAlertValue(String value)
 	 	      {
 	 	    	AlertDialog.Builder  dlgAlert  = new AlertDialog.Builder(getActivity());

@@ -32,6 +32,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -1373,6 +1374,7 @@ public class TabRecordNew extends Activity implements View.OnClickListener{
 		 * Stores the script's reply and releases the waits that poll retflag. While a default
 		 * chain is running, it also advances that chain.
 		 */
+		@JavascriptInterface
 		public  void retValue(String string) {
 			retval = string;
 			retflag = true;
@@ -1380,6 +1382,7 @@ public class TabRecordNew extends Activity implements View.OnClickListener{
 				performScriptmanipulation();
 			}
 		}
+		@JavascriptInterface
 		public void retAlertValue(String string) {
 			AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(TabRecordNew.this);
 			// A leading '$' marks a message key rather than literal text.
@@ -1394,6 +1397,7 @@ public class TabRecordNew extends Activity implements View.OnClickListener{
 			dlgAlert.create().show();
 			isSaveButtonClicked = false;
 		}
+		@JavascriptInterface
 		public  void retCreateNew(String module) {
 			Intent intent = new Intent(TabRecordNew.this,TabRecordNew.class);
 			intent.putExtra("moduleid",module);

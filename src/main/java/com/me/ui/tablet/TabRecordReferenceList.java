@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.RotateAnimation;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -605,6 +606,7 @@ public class TabRecordReferenceList extends Activity implements AdapterView.OnIt
 	}
 	public class MyJS
 	{
+		@JavascriptInterface
 		public void retValue(String retval)
 		{
 			invokeFieldCondition(retval);

@@ -18,6 +18,7 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -824,10 +825,12 @@ public class TabRecordRelatedList extends Fragment implements AdapterView.OnItem
 	 * retAlertValue shows a message, with a leading "$" marking a message key.
 	 */
 	public class MyJS {
+		@JavascriptInterface
 		public void retValue(String string) {
 			TabRecordRelatedList.this.retval = string;
 			TabRecordRelatedList.this.retflag = true;
 		}
+		@JavascriptInterface
 		public void retAlertValue(String string) {
 			AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(getActivity());
 			if(string.startsWith("$")){
