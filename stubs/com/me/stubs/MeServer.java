@@ -251,13 +251,6 @@ public class MeServer {
 		toDevices(resp("PollingRequest", status));
 	}
 
-	/** Queues a DataLoad and the initial data download after it. */
-	public synchronized void queueDataLoad() {
-		for (Device d : devices.values())
-			if (d.ready)
-				queueLoad(d, "800", true);
-	}
-
 	/** Queues the CAD again; the devices rebuild their tables and keep their data. */
 	public synchronized void queueCadReload() {
 		for (Device d : devices.values())

@@ -3,12 +3,9 @@ package com.me.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.SimpleAdapter;
 
 import com.velbenia.oraclecrmod.R;
 import com.me.main.MeApp;
@@ -20,6 +17,7 @@ import com.me.ui.tablet.popup.ActionItem;
 import com.me.ui.tablet.popup.QuickAction;
 import com.me.utils.DBUtils;
 import com.me.utils.MeAttachmentUtils;
+import com.me.utils.MeSimpleAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,28 +25,19 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Related-list rows of a details page (rows from DBUtils.getRelatedListInfo). The "icon" is a
- * Drawable. A row carries "addbtn" only when a new related record may be made, and its add
- * button opens that record for this parent: the attachment picker for module type 7, the
- * signature pad for type 5, a menu of the grouped modules for context 102, else the new record
- * form, whose result (1002) goes to the given activity.
+ * Related-list rows of a details page (rows from DBUtils.getRelatedListInfo), with the
+ * Drawable "icon" MeSimpleAdapter binds. A row carries "addbtn" only when a new related record
+ * may be made, and its add button opens that record for this parent: the attachment picker for
+ * module type 7, the signature pad for type 5, a menu of the grouped modules for context 102,
+ * else the new record form, whose result (1002) goes to the given activity.
  */
-public class CustomeRelViewAdapter extends SimpleAdapter {
+public class CustomeRelViewAdapter extends MeSimpleAdapter {
 	MeApp Me = new MeApp();
 	private Activity activity;
 
 	public CustomeRelViewAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to, Activity activity) {
 		super(context, data, resource, from, to);
 		this.activity = activity;
-		setViewBinder(new ViewBinder() {
-			public boolean setViewValue(View view, Object data, String textRepresentation) {
-				if (data instanceof Drawable) {
-					((ImageView) view).setImageDrawable((Drawable) data);
-					return true;
-				}
-				return false;
-			}
-		});
 	}
 
 	@Override

@@ -1,13 +1,11 @@
 package com.me.utils;
 
-import java.util.Enumeration;
-
 /**
  * Splits a string at a delimiter, keeping the empty tokens between delimiters so positional
  * fields stay in place: "a||c|" gives "a", "", "c". Nothing follows a trailing delimiter, and
  * nextToken gives "" once the string is used up.
  */
-public class STokenizer implements Enumeration<Object> {
+public class STokenizer {
 
 	private String str;
 	private String delim;
@@ -37,9 +35,5 @@ public class STokenizer implements Enumeration<Object> {
 
 	public boolean hasMoreElements() {
 		return hasMoreTokens();
-	}
-
-	public Object nextElement() {
-		return nextToken();
 	}
 }
