@@ -3,6 +3,7 @@ package com.me.main;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.StrictMode;
 import android.util.Log;
 
 import com.me.ui.common.MeDemoPrompt;
@@ -35,6 +36,13 @@ public class MobileEdgeApp extends Application{
 
 	HashMap<String, ArrayList<HashMap<String, Object>>> contextGroupedRecords;
 
+	// Activation, login and the CAD request are sent from the UI thread, which the target SDK
+	// refuses by default.
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitNetwork().build());
+	}
 
 
 	public String getCalendarId() {

@@ -6363,7 +6363,7 @@ catch (SQLException sqle) {
 		    			args = new String[] { String.valueOf(startdate), String.valueOf(enddate), status };
 		    		}
 		    		try{
-		    		cursor =  db.query("medata_"+moduleId, columns, condition, args, null, null, "TASKDUEDATE ASC", null);
+		    		cursor =  db.query("medata_"+moduleId, columns, condition, args, null, null, orderBy, null);
 		    		}catch(Exception e)
 		    		{
 		    			e.printStackTrace();

@@ -99,6 +99,7 @@ public class PhoneSettingsTest {
 
 		// J27: clears the device and asks the server to load it again
 		PhoneSteps.tap(rows, PhoneSteps.row(rows, "label", "Clear and Load Now"));
+		assertTrue(shadowOf((AlertDialog) PhoneSteps.dialog()).getMessage().toString().startsWith("Clear and load is scheduled for "));
 		PhoneSteps.press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(options.isFinishing());
 		assertEquals("", MeMain.me.getSharedPreferences("Clear_intervel", 0).getString("Intervel", ""));

@@ -3,6 +3,7 @@ package com.me.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -61,7 +62,10 @@ public class ServerLookupTest {
 
 		AppDriver.waitFor("the lookup's result row", 20000, () -> ((Map<?, ?>) list.getAdapter().getItem(0)).get("uid") != null);
 		Map<?, ?> row = (Map<?, ?>) list.getAdapter().getItem(0);
-		assertTrue(row.containsValue("Found 1 matches"));
+		TextView found = PhoneSteps.rowView(list, 0).findViewById(R.id.caption4);
+		assertEquals(View.VISIBLE, found.getVisibility());
+		assertEquals("Found 1 matches", found.getText().toString());
+		assertTrue(PhoneSteps.has(list, "ACCNAME", "Acme Corp"));	// the result row takes the hourglass's place only
 		PhoneSteps.tap(list, 0);
 		lookupList results = AppDriver.follow(accounts);
 		TableRow hit = (TableRow) ((TableLayout) results.findViewById(R.id.lookupTableLayout)).getChildAt(0);

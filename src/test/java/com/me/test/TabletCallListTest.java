@@ -3,6 +3,7 @@ package com.me.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,7 +52,7 @@ public class TabletCallListTest {
 	}
 
 	@Test
-	public void calendarDaysArePickedSteppedWidenedAndFilteredAndAddOpensANewAppointment() {
+	public void calendarDaysArePickedSteppedWidenedAndFilteredAndAddOpensANewAppointmentAndTasksSort() {
 		TabletMain main = TabletRecordSteps.demo();
 		TabletRecordSteps.module(main, "Calendar");
 		TabCallList calls = (TabCallList) main.getSupportFragmentManager().findFragmentById(R.id.tabRecordlist);
@@ -82,6 +83,23 @@ public class TabletCallListTest {
 		Intent add = AppDriver.nextStarted(main, 5000);
 		assertEquals(TabRecordNew.class.getName(), add.getComponent().getClassName());
 		assertEquals("6", add.getStringExtra("moduleid"));
+
+		// Tasks follow the chosen sort; the second task is made due a second after the first, so both show on one day
+		DBUtils db = new DBUtils();
+		long callBack = Long.parseLong(db.getValues("select TASKDUEDATE from medata_8 where TASKSUBJECT='Call back Globex'", null).get(0).get("TASKDUEDATE"));
+		ContentValues due = new ContentValues();
+		due.put("TASKDUEDATE", String.valueOf(callBack + 1000));
+		db.update("medata_8", due, "TASKSUBJECT", "Send proposal");
+		TabletRecordSteps.module(main, "Tasks");
+		TabCallList tasks = (TabCallList) main.getSupportFragmentManager().findFragmentById(R.id.tabRecordlist);
+		day.setTimeInMillis(callBack);
+		main.findViewById(R.id.callTitle).performClick();
+		pickDay(day);
+		assertEquals(Arrays.asList("Call back Globex", "Send proposal"), values(tasks, "TASKSUBJECT"));
+		tasks.getView().findViewById(R.id.callsortbtn).performClick();
+		TabletRecordSteps.popupItem("Due Date");
+		TabletRecordSteps.popupItem("Descending");
+		assertEquals(Arrays.asList("Send proposal", "Call back Globex"), values(tasks, "TASKSUBJECT"));
 	}
 
 	@Test
@@ -118,10 +136,14 @@ public class TabletCallListTest {
 
 	/** The subjects of the appointments the call list shows. */
 	private static List<Object> subjects(TabCallList calls) {
+		return values(calls, "CALSUBJECT");
+	}
+
+	private static List<Object> values(TabCallList calls, String key) {
 		ListAdapter rows = ((ListView) calls.getView().findViewById(R.id.listCallrecords)).getAdapter();
 		List<Object> values = new ArrayList<Object>();
 		for (int i = 0; i < rows.getCount(); i++)
-			values.add(((Map<?, ?>) rows.getItem(i)).get("CALSUBJECT"));
+			values.add(((Map<?, ?>) rows.getItem(i)).get(key));
 		return values;
 	}
 

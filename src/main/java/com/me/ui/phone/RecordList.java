@@ -332,8 +332,8 @@ public class RecordList extends Activity implements AdapterView.OnItemClickListe
 			}
 		}
 
-		// Runs after a lookup request returns (request 1005). The hourglass row is shown at once.
-		// When the list was empty, the no-records adapter is replaced, with lazy loading off.
+		// Runs after a lookup request returns (request 1005). The hourglass row is shown at once,
+		// at the top. When the list was empty, the no-records adapter is replaced, with lazy loading off.
 		if (LOOKUP_EXIST) {
 			Map<String, Object> info;
 			info = new HashMap<String, Object>();
@@ -343,16 +343,17 @@ public class RecordList extends Activity implements AdapterView.OnItemClickListe
 			info.put("listType", "lookuplist");
 
 			int _listSize = records_of_module.size();
+			records_of_module.add(0, info);
 			if (_listSize == 0) {
 
 				String[] disCols = new String[sortfields.size()];
 				sortfields.toArray(disCols);
 
-				records_of_module.add(info);
 				listView.setAdapter(new LazyLoadAdapter(records_of_module, false));
 				listView.setOnItemClickListener(this);
 				listView.setTextFilterEnabled(true);
-			}
+			} else
+				((LazyLoadAdapter) listView.getAdapter()).notifyDataSetChanged();
 			// Cleared before the request so the result row does not read uid and count from an
 			// earlier lookup.
 			SharedPreferences lookupPr = MeMain.me.getSharedPreferences("lookupPref", 0);
