@@ -38,9 +38,9 @@ import org.xml.sax.InputSource;
  * A stand-in for the ME middleware server, speaking the protocol the client code writes
  * (utils/XMLUtils) and reads (streaming/*Parser, utils/SAXHandler, ReadStream) at
  * http://127.0.0.1:port/me/CRMRecords and /me/PullMobileEdgeData. It holds users, CRM records and
- * attachment files in memory, seeded from stubs/seed.xml, and serves the CAD stubs/cad.xml. Both
- * files are read from the file system: the folder "stubs" of the working directory (the project
- * root), or the folder given to the constructor.
+ * attachment files in memory, seeded from stubs/seed.xml, and serves the CAD stubs/cad.xml and the
+ * HTML component files in stubs/html. They are read from the file system: the folder "stubs" of the
+ * working directory (the project root), or the folder given to the constructor.
  *
  * Each device (keyed by the Pin its requests carry) has a queue of messages; a poll takes one, or
  * gets EmptyBisResponse. Changes made by one device, or by a test through addRecord, updateRecord
@@ -91,6 +91,7 @@ public class MeServer {
 	}
 
 	private final String cadXml;
+	private final File htmlDir;
 	private final List<String> moduleOrder = new ArrayList<String>();
 	private final Map<String, Map<String, String>> fieldTypes = new HashMap<String, Map<String, String>>();
 	private final Map<String, String[]> users = new LinkedHashMap<String, String[]>();
@@ -109,6 +110,7 @@ public class MeServer {
 	}
 
 	public MeServer(File dir) throws Exception {
+		htmlDir = new File(dir, "html");
 		String cad = new String(Files.readAllBytes(new File(dir, "cad.xml").toPath()), StandardCharsets.UTF_8);
 		cadXml = cad.replaceAll("(?s)<!--.*?-->", "").replaceAll("<\\?xml.*?\\?>", "").replaceAll(">\\s+<", "><").trim();
 		Document d = parse(cadXml);
@@ -291,7 +293,7 @@ public class MeServer {
 		return m != null ? m : "<Server_Resp><Oper>EmptyBisResponse</Oper><Status>0</Status></Server_Resp>";
 	}
 
-	private byte[] crmRecords(String op, String pin, Document doc) {
+	private byte[] crmRecords(String op, String pin, Document doc) throws IOException {
 		Device d = device(pin);
 		String action = text(doc, "Action");
 		if ("DeviceRequest".equals(op)) {
@@ -331,6 +333,9 @@ public class MeServer {
 		} else if ("ClientRequest".equals(op) && "DownloadAttachment".equals(action)) {
 			byte[] f = files.get(text(doc, "FileName"));
 			return f == null ? new byte[0] : f;
+		} else if ("ClientRequest".equals(op) && "DownloadJSFile".equals(action)) {
+			File f = new File(htmlDir, text(doc, "FileName"));
+			return f.isFile() ? Files.readAllBytes(f.toPath()) : null;	// null: 404
 		} else if ("ClientRequest".equals(op) && "DownloadRecords".equals(action)) {
 			List<Record> send = new ArrayList<Record>();
 			for (Element e : elements(doc, "DsRecordId"))

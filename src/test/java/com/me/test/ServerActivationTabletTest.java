@@ -41,7 +41,7 @@ public class ServerActivationTabletTest {
 		List<Object> names = new ArrayList<Object>();
 		for (int i = 0; i < modules.getCount(); i++)
 			names.add(((Map<?, ?>) modules.getItem(i)).get("listname"));
-		assertEquals(Arrays.asList("Accounts", "Contacts", "Leads", "Calendar", "Tasks", "Orders"), names);
+		assertEquals(Arrays.asList("Accounts", "Contacts", "Leads", "Calendar", "Tasks", "Orders", "Dashboard", "Visits"), names);
 
 		session.waitForInitialLoad();
 		assertEquals(3, ServerSession.localRecords("1"));
