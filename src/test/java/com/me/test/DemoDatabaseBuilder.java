@@ -23,7 +23,8 @@ import java.nio.file.StandardCopyOption;
  * takes the CAD stubs/cad.xml and the initial download of the records of stubs/seed.xml from the
  * ME server stand-in on 127.0.0.1, as its polling does, and its parsers (CadParser, cadUtils,
  * DataDownloadParser) write the tables. The seed's *TXT20 and ORDERTXT06 values are the offsets
- * DBUtils.resetDemoDatabase rebases the dates on. Not a test (the name matches no surefire
+ * DBUtils.resetDemoDatabase rebases the dates on. The HTML pages the app stored for the CAD's
+ * HtmlComponents go to src/main/assets/HTMLComponents. Not a test (the name matches no surefire
  * pattern); run it with: mvn test -Dtest=DemoDatabaseBuilder
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +57,12 @@ public class DemoDatabaseBuilder {
 		File db = main.getDatabasePath("MobileEdge.sqlite");
 		Files.copy(db.toPath(), new File("src/main/assets/MobileEdge.sqlite").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		System.out.println("Demo database written: src/main/assets/MobileEdge.sqlite (" + db.length() + " bytes)");
+		// demo modules 25 and 26 load their pages from the assets (TabModuleList, TabRecordDetails)
+		for (File folder : new File(main.getFilesDir(), "HtmlComponents").listFiles())
+			for (File page : folder.listFiles()) {
+				File asset = new File("src/main/assets/HTMLComponents/" + folder.getName(), page.getName());
+				asset.getParentFile().mkdirs();
+				Files.copy(page.toPath(), asset.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
 	}
 }

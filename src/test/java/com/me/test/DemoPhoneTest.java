@@ -19,7 +19,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Phone demo: the demo link opens EntityMain with a tab per demo module and the demo records. */
+/** Phone demo: the demo link opens EntityMain with a tab per demo module and the demo records, each row
+ * showing what names the record. */
 @RunWith(RobolectricTestRunner.class)
 public class DemoPhoneTest {
 
@@ -34,12 +35,14 @@ public class DemoPhoneTest {
 
 		main.getTabHost().setCurrentTabByTag("Calendar");
 		AppDriver.idle(500);
-		ListAdapter rows = ((ListView) main.getTabHost().getCurrentView().findViewById(R.id.listrecords)).getAdapter();
+		ListView list = main.getTabHost().getCurrentView().findViewById(R.id.listrecords);
+		ListAdapter rows = list.getAdapter();
 		List<Object> subjects = new ArrayList<Object>();
 		for (int i = 0; i < rows.getCount(); i++)
 			if (rows.getItem(i) != null) // the paging list's loading row has no item
 				subjects.add(((Map<?, ?>) rows.getItem(i)).get("CALSUBJECT"));
 		assertEquals(Arrays.asList("Kick-off meeting", "Quarterly review"), subjects);
+		assertEquals("Kick-off meeting", ((TextView) PhoneSteps.rowView(list, 0).findViewById(R.id.caption2)).getText().toString());
 		DemoSession.assertCalendarAroundNow();
 	}
 }

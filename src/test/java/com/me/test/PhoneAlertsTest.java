@@ -89,7 +89,7 @@ public class PhoneAlertsTest {
 		PhoneSteps.tap(list, 1);
 		AlertDetails details = AppDriver.follow(alerts);
 		assertEquals("Initial download completed", text(details, R.id.txtDesc));
-		assertEquals("Accounts 3\nContacts 2\nLeads 2\nSignatures 1\nCalendar 2\nAttachments 1\nTasks 2\nOrders 2", text(details, R.id.txtDet));
+		assertEquals("Accounts 3\nContacts 2\nLeads 2\nVisits 2\nSignatures 1\nCalendar 2\nAttachments 1\nTasks 2\nOrders 2", text(details, R.id.txtDet));
 		assertEquals("Success", text(details, R.id.txtStatus));
 		assertFalse(details.findViewById(R.id.alertViewButton).isEnabled());
 

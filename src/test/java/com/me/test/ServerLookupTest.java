@@ -29,7 +29,8 @@ import java.util.Map;
 
 /**
  * Phone against the ME server stand-in: a lookup on the server (J13) finds a record held only
- * there; its details show, and it is downloaded with its associated contacts (J14).
+ * there; its details show, and it is downloaded with its associated contacts (J14). Rows show the
+ * record's name; a lookup after that leaves one row for itself.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerLookupTest {
@@ -96,5 +97,20 @@ public class ServerLookupTest {
 		assertEquals(4, ServerSession.localRecords("1"));
 		assertTrue(PhoneSteps.has(list, "ACCNAME", "Acme Corp"));
 		assertEquals(1, new com.me.utils.DBUtils().getValues("select * from medata_2 where uid='CON-3'", null).size());
+		assertEquals("Acme Corp", ((TextView) PhoneSteps.rowView(list, PhoneSteps.row(list, "ACCNAME", "Acme Corp")).findViewById(R.id.caption1)).getText().toString());
+
+		// a second lookup once the download has arrived: one row for it, not its stored row as well
+		PhoneSteps.menu(accounts, 2);
+		form = AppDriver.follow(accounts);
+		((TextView) form.findViewById(301)).setText("999-");
+		form.findViewById(R.id.lookup_button).performClick();
+		PhoneSteps.returnTo(accounts, form);
+		AppDriver.waitFor("the second lookup's result row", 20000, () -> "999-".equals(((Map<?, ?>) list.getAdapter().getItem(0)).get("lookupstring")));
+		int rows = 0;
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (String.valueOf(list.getAdapter().getItem(i)).contains("999-"))
+				rows++;
+		assertEquals(1, rows);
+		assertEquals(5, PhoneSteps.records(list));	// that row and the four accounts
 	}
 }

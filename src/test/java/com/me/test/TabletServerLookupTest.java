@@ -61,7 +61,7 @@ public class TabletServerLookupTest {
 		((EditText) fields.getChildAt(0)).setText("Umbrella");
 		popup.findViewById(R.id.btnLookup).performClick();
 		AppDriver.idle(300);
-		assertEquals("Lookup: Umbrella", ((Map<?, ?>) list.getAdapter().getItem(0)).get("ACCPHONE"));
+		assertEquals("Lookup: Umbrella", ((Map<?, ?>) list.getAdapter().getItem(0)).get("ACCNAME"));
 		session.runStartedServices();
 		AppDriver.waitFor("the lookup's result row", 20000, () -> ((Map<?, ?>) list.getAdapter().getItem(0)).containsValue("Found 1 matches"));
 		assertEquals("ACCNAME", lastRequest("Lkup").xml.replaceAll(".*<Field name=\"(\\w+)\">Umbrella</Field>.*", "$1"));
@@ -89,7 +89,7 @@ public class TabletServerLookupTest {
 		assertEquals("[Contact, Signature, Appointment, Attachment, Task, Order]", names.toString());
 		associated.getView().findViewById(R.id.download_selected).performClick();
 		AppDriver.idle(300);
-		assertTrue(((String) ((Map<?, ?>) list.getAdapter().getItem(0)).get("ACCPHONE")).matches("Downloading +Umbrella"));
+		assertTrue(((String) ((Map<?, ?>) list.getAdapter().getItem(0)).get("ACCNAME")).matches("Downloading +Umbrella"));
 		session.waitForPollingToSleep();
 		session.runStartedServices();
 		AppDriver.waitFor("the download request", 20000, () -> lastRequest("Dwnld") != null);
@@ -110,7 +110,7 @@ public class TabletServerLookupTest {
 		form.findViewById(R.id.lookup_button).performClick();
 		assertTrue(form.isFinishing());
 		AppDriver.idle(300);
-		assertEquals("Lookup: Acme", ((Map<?, ?>) list.getAdapter().getItem(0)).get("ACCPHONE"));
+		assertEquals("Lookup: Acme", ((Map<?, ?>) list.getAdapter().getItem(0)).get("ACCNAME"));
 		session.runStartedServices();
 		AppDriver.waitFor("the form lookup's result row", 20000, () -> ((Map<?, ?>) list.getAdapter().getItem(0)).containsValue("Found 2 matches"));
 	}

@@ -333,7 +333,8 @@ public class RecordList extends Activity implements AdapterView.OnItemClickListe
 		}
 
 		// Runs after a lookup request returns (request 1005). The hourglass row is shown at once,
-		// at the top. When the list was empty, the no-records adapter is replaced, with lazy loading off.
+		// at the top, unless a list read from the database already has this request's stored row
+		// there. When the list was empty, the no-records adapter is replaced, with lazy loading off.
 		if (LOOKUP_EXIST) {
 			Map<String, Object> info;
 			info = new HashMap<String, Object>();
@@ -343,7 +344,9 @@ public class RecordList extends Activity implements AdapterView.OnItemClickListe
 			info.put("listType", "lookuplist");
 
 			int _listSize = records_of_module.size();
-			records_of_module.add(0, info);
+			Map<String, ?> top = _listSize > 0 ? records_of_module.get(0) : null;
+			if (top == null || !"lookuplist".equals(top.get("listType")) || !lookupxml.contains(">" + top.get("uid") + "<"))
+				records_of_module.add(0, info);
 			if (_listSize == 0) {
 
 				String[] disCols = new String[sortfields.size()];
