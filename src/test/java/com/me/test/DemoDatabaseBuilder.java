@@ -5,6 +5,7 @@ import com.me.main.MeMain;
 import com.me.stubs.MeServer;
 import com.me.utils.CrmSendData;
 import com.me.utils.DBUtils;
+import com.me.utils.DataBaseHelper;
 import com.me.utils.ParseServerRes;
 import com.me.utils.ReadStream;
 import com.me.utils.XMLUtils;
@@ -24,8 +25,8 @@ import java.nio.file.StandardCopyOption;
  * ME server stand-in on 127.0.0.1, as its polling does, and its parsers (CadParser, cadUtils,
  * DataDownloadParser) write the tables. The seed's *TXT20 and ORDERTXT06 values are the offsets
  * DBUtils.resetDemoDatabase rebases the dates on. The HTML pages the app stored for the CAD's
- * HtmlComponents go to src/main/assets/HTMLComponents. Not a test (the name matches no surefire
- * pattern); run it with: mvn test -Dtest=DemoDatabaseBuilder
+ * HtmlComponents go to src/main/assets/HTMLComponents, and demo module 26 shows its list page full
+ * screen. Not a test (the name matches no surefire pattern); run it with: mvn test -Dtest=DemoDatabaseBuilder
  */
 @RunWith(RobolectricTestRunner.class)
 public class DemoDatabaseBuilder {
@@ -54,6 +55,13 @@ public class DemoDatabaseBuilder {
 		} finally {
 			server.stop();
 		}
+		// the demo code loads modules 25 and 26 as full-screen pages from the assets (TabModuleList):
+		// Visits shows its list page so, and New Visit opens the plain form of the module's fields
+		DataBaseHelper helper = new DataBaseHelper();
+		helper.openDataBase();
+		helper.getWritableDatabase().execSQL("update cad_menuitems set html_fullscreen = html_recordlist,"
+				+ " html_recordlist = ?, html_newrecord = ? where module_id = ?", new Object[] {"", "", 26});
+		helper.close();
 		File db = main.getDatabasePath("MobileEdge.sqlite");
 		Files.copy(db.toPath(), new File("src/main/assets/MobileEdge.sqlite").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		System.out.println("Demo database written: src/main/assets/MobileEdge.sqlite (" + db.length() + " bytes)");
