@@ -144,10 +144,12 @@ public class MeMain extends Activity {
 					WifiInfo info = manager.getConnectionInfo();
 					wifiMac = info.getMacAddress();
 
-					wifiMac = wifiMac.replaceAll(":", "");
+					if (wifiMac != null) {
+						wifiMac = wifiMac.replaceAll(":", "");
+					}
 					deviceID = wifiMac;
 			    }
-			    else if(deviceID == null || deviceID.trim().length() == 0){
+			    if(deviceID == null || deviceID.trim().length() == 0){
 			    	deviceID = "" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 			    }
 
