@@ -108,9 +108,9 @@ public class DataDownloadParser implements StreamInterface {
 		} else if ("Record".equals(localName)) {
 			processRecord();
 		} else if ("DataDownLoad".equals(localName)) {
-			// operation is not reset after each Record, so this test sees the operation of the
-			// last Record in the response.
-			if(operation == null || "New".equals(operation))
+			// isAnyNewExists is set by any New Record in the response, whatever the operation of
+			// the last Record.
+			if(isAnyNewExists)
 				insertAllFromRecordStore();//Insert all the records by using one connection
 			// Once the records are stored, the module lists reload them from the database, not
 			// from their cached rows.
