@@ -20,6 +20,7 @@ import org.xml.sax.SAXException;
  */
 public class LookupParser  implements StreamInterface{
 	String _name = "";
+	StringBuilder _text = new StringBuilder();
 	String UID = "";
 	HashMap<String,String> lookuptable = new HashMap<String,String>();
 	ArrayList<HashMap<String,Object>> lookupData = new ArrayList<HashMap<String,Object>>();
@@ -36,9 +37,10 @@ public class LookupParser  implements StreamInterface{
   @Override
   public void startElement(String uri, String localName, String qName,
       Attributes attributes) throws SAXException {
-	  // _name keeps the latest start tag and is never reset in endElement, so text that follows a
-	  // closing tag is filed under the last opened element.
+	  // _name keeps the latest start tag and is cleared in endElement, so text that follows a
+	  // closing tag is ignored.
 	  _name = localName; 
+	  _text.setLength(0);
 	 
 	  if("LkupRespUID".equals(_name)) {
 		  lookupResponsetable = new HashMap<String,Object>();
@@ -61,12 +63,17 @@ public class LookupParser  implements StreamInterface{
 		  lookupResponsetable.put("HashMap", dataHash);
 		  lookupData.add(lookupResponsetable);
 	  }
+	  _name = "";
   }
   
   @Override
   public void characters(char[] ch, int start, int length) throws SAXException {
-	  // Each call replaces the stored value for the current tag rather than appending to it.
-	  String text = new String(ch, start, length);
+	  // Each call appends to the text of the current tag and stores the whole value so far.
+	  if("".equals(_name)) {
+		  return;
+	  }
+	  _text.append(ch, start, length);
+	  String text = _text.toString();
 	  if("UID".equals(_name)) {
 		  UID = text;
 		  lookuptable.put("UID", UID);
