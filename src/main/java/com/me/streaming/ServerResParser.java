@@ -172,7 +172,7 @@ public class ServerResParser implements StreamInterface {
 			{
 				response.put(_name,text);
 			}
-			if(isMandatoryResponseExists)
+			if(isMandatoryResponseExists && !mandatoryResponse.containsKey(_name))
 			{
 				mandatoryResponse.put(_name,text);
 			}
@@ -593,7 +593,7 @@ public class ServerResParser implements StreamInterface {
 			cv.put("module_id", "0");
 			cv.put("title", downloadStatus);
 			cv.put("received_date", currentTime);
-			cv.put("details", "asas\nsdasdas\n\\sads\ndfs\nxs");
+			cv.put("details", "");
 			cv.put("status", ("0".equalsIgnoreCase(Status)) ?  Me.getMessage("success", R.string.Success):  Me.getMessage("failed", R.string.Failed));
 			cv.put("message", (errorMsg == null) ? "" : errorMsg.toString());
 			ArrayList<ContentValues> v = new ArrayList<ContentValues>();
