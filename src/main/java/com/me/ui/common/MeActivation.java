@@ -102,6 +102,7 @@ public class MeActivation extends Activity implements View.OnClickListener {
 		// here.
 		boolean is_cad_exists = dbutils.isTableExist("cad_menuitems");
 		if((isAfterLogin)&&(!is_cad_exists)){
+			isAfterLogin=false;
 			tasksAfterLoginProcess();
 		}		
 	}
