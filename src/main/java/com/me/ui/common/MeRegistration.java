@@ -26,6 +26,13 @@ public class MeRegistration extends Activity implements View.OnClickListener {
 	MeApp Me = new MeApp();
 	protected int layout = R.layout.registration;
 	EditText txtFirstName, txtLastName, txtCompanyName, txtPhoneNumber, txtCountry, txtEmail;
+	private boolean destroyed;
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -86,6 +93,8 @@ public class MeRegistration extends Activity implements View.OnClickListener {
 				final String response = new CrmSendData().getResponseForTheRequest(url, request);
 				runOnUiThread(new Runnable() {
 					public void run() {
+						if (destroyed)
+							return;
 						progress.dismiss();
 						// Any reply counts as sent; null means the service could not be reached.
 						if (response != null)
