@@ -26,7 +26,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,9 +62,15 @@ public class AlertList extends ListActivity implements AdapterView.OnItemClickLi
 			// arrays must keep the same order.
 			String names[] = { "icon", "title", "received_time", "details" };
 			String keyss[] = alertDetails.keySet().toArray(new String[0]);
-			// Keys are sorted in descending string order before any relabeling. The Today and
+			// Keys are sorted in descending date order before any relabeling. The Today and
 			// Yesterday labels therefore do not affect ordering.
-			Arrays.sort(keyss, Collections.reverseOrder());
+			// A section's first alert is its newest, so its time orders the sections.
+			Arrays.sort(keyss, new Comparator<String>() {
+				public int compare(String a, String b) {
+					return Long.valueOf((String) alertDetails.get(b).get(0).get("received"))
+							.compareTo(Long.valueOf((String) alertDetails.get(a).get(0).get("received")));
+				}
+			});
 
 			// Must match the key format for the today check. For example, on Mar 04 the key "Mar
 			// 04" becomes the Today label.
