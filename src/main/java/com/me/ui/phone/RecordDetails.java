@@ -879,7 +879,7 @@ public class RecordDetails extends Activity implements
 		}catch(Exception e){e.printStackTrace();}
 		// Ids past the first section plus one map to related lists. For example, 5 detail rows
 		// give moduleitemcount 6, so id 8 opens related list 8 - 7 = 1.
-		if (id > moduleitemcount) {
+		if (contextinfo.size() > 0 && id > moduleitemcount) {
 			int relatedListid = (int) (id - (moduleitemcount+1));
 
 			viewRelatedList(relatedListid);
