@@ -288,7 +288,7 @@ public class RecordEdit extends Activity implements View.OnClickListener {
 		int field_type = Integer.parseInt(details.get("field_type").toString());
 		int field_length = Integer.parseInt(details.get("field_length").toString());
 		int attribute=0;
-		if(details.get("attributes")!="") {
+		if(!"".equals(details.get("attributes"))) {
 			attribute = Integer.parseInt(details.get("attributes").toString());
 		}
 		
@@ -624,7 +624,9 @@ public class RecordEdit extends Activity implements View.OnClickListener {
 							}
 						}
 
-						getCurrentFocus().clearFocus();
+						View focused = getCurrentFocus();
+						if (focused != null)
+							focused.clearFocus();
 					}
 
 					return false;
