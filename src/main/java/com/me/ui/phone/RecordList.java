@@ -440,8 +440,8 @@ public class RecordList extends Activity implements AdapterView.OnItemClickListe
 			btnclearSearch.setVisibility(View.VISIBLE);
 			isSearching = true;
 			String prefix = searchText.getText().toString();
-			// An empty box ends the search: the keyboard is hidden, paging restarts from 0 and the
-			// search results are dropped.
+			// An empty box ends the search: the keyboard is hidden, paging restarts after the cached
+			// rows and the search results are dropped.
 			if (prefix == null || prefix.length() == 0) {
 				InputMethodManager imm = (InputMethodManager)getSystemService(
 					      Context.INPUT_METHOD_SERVICE);
@@ -515,6 +515,8 @@ public class RecordList extends Activity implements AdapterView.OnItemClickListe
 				searchListData = null;
 				records_of_module.clear();
 				records_of_module.addAll(cacheListData);
+				// The next page follows the restored cached rows.
+				startIndex = cacheListData.size() - 50;
 
 				// If the cache does not yet hold every record, appending is switched back on so
 				// scrolling loads further pages.
@@ -720,7 +722,7 @@ public class RecordList extends Activity implements AdapterView.OnItemClickListe
 	public boolean onContextItemSelected(MenuItem item) {
 
 		// rowid is the position stored by the long-click listener.
-		HashMap<String, Object> listMap = (HashMap<String, Object>) listView.getItemAtPosition(rowid);
+		final HashMap<String, Object> listMap = (HashMap<String, Object>) listView.getItemAtPosition(rowid);
 		String listType = (String) listMap.get("listType");
 
 		switch (item.getItemId()) {
@@ -765,7 +767,7 @@ public class RecordList extends Activity implements AdapterView.OnItemClickListe
 			boolean result = true;
 			// When the onEdit script defines onEditJSON, its result decides whether the edit
 			// screen opens.
-			if (onEditScript.indexOf("onEditJSON") > 1) {
+			if (onEditScript != null && onEditScript.indexOf("onEditJSON") > 1) {
 				if (javaScriptAPI == null) {
 					javaScriptAPI = new JavaScriptAPI();
 				}
@@ -809,6 +811,7 @@ public class RecordList extends Activity implements AdapterView.OnItemClickListe
 						dlgAlert.setNeutralButton(Me.getMessage("delete.from.crm", R.string.delete_from_crm), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
+								removeListRow(listMap);
 								removeRecord(moduleId, uid, isRemoveFrmCrm);
 							}
 						});
@@ -816,6 +819,7 @@ public class RecordList extends Activity implements AdapterView.OnItemClickListe
 						dlgAlert.setPositiveButton(Me.getMessage("alert.remove", R.string.alert_remove), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
+								removeListRow(listMap);
 								removeRecord(moduleId, uid, "0");
 							}
 						});
@@ -826,6 +830,7 @@ public class RecordList extends Activity implements AdapterView.OnItemClickListe
 						dlgAlert.setNeutralButton(Me.getMessage("delete.from.crm", R.string.delete_from_crm), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
+								removeListRow(listMap);
 								removeRecord(moduleId, uid, isRemoveFrmCrm);
 							}
 						});
@@ -834,6 +839,7 @@ public class RecordList extends Activity implements AdapterView.OnItemClickListe
 						dlgAlert.setPositiveButton(Me.getMessage("alert.remove", R.string.alert_remove), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
+								removeListRow(listMap);
 								removeRecord(moduleId, uid, isRemoveFrmCrm);
 							}
 						});
@@ -851,8 +857,10 @@ public class RecordList extends Activity implements AdapterView.OnItemClickListe
 					this.dbutils.clearLookupRequestStore(uid);
 				}
 				try {
-					this.records_of_module.remove(rowid);
-					this.cacheListData.remove(rowid);
+					if (!listType.equals("modulelist")) {
+						this.records_of_module.remove(rowid);
+						this.cacheListData.remove(listMap);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -865,6 +873,13 @@ public class RecordList extends Activity implements AdapterView.OnItemClickListe
 		}
 
 		return false;
+	}
+
+	/* Drops the given row from the visible list and the cached rows */
+	private void removeListRow(Map<String, ?> row) {
+		records_of_module.remove(row);
+		cacheListData.remove(row);
+		((LazyLoadAdapter) listView.getAdapter()).notifyDataSetChanged();
 	}
 
 	/**
@@ -962,6 +977,9 @@ public class RecordList extends Activity implements AdapterView.OnItemClickListe
 		if (records.size() > 0) {
 			this.records_of_module.clear();
 			this.records_of_module.addAll(records);
+			this.cacheListData.clear();
+			this.cacheListData.addAll(records);
+			((MobileEdgeApp) MeMain.me.getApplicationContext()).setMeModuleRecordStore(moduleId, cacheListData);
 			((LazyLoadAdapter) listView.getAdapter()).notifyDataSetChanged();
 		}
 	}
@@ -1297,7 +1315,8 @@ public class RecordList extends Activity implements AdapterView.OnItemClickListe
 				try {
 					// Serves the next 50 rows from the cache while it has them. When startIndex +
 					// 50 runs past the cache end, subList throws, and the catch reads that page
-					// from the database and appends it to the application record store. With 120
+					// from the database and appends its rows beyond the cache to the application
+					// record store. With 120
 					// cached rows, startIndex 50 takes rows 50 to 99 from the cache. At startIndex
 					// 100, subList is asked for 100 to 150 and throws, so the database page at
 					// offset 100 is used.
@@ -1307,8 +1326,9 @@ public class RecordList extends Activity implements AdapterView.OnItemClickListe
 					List<Map<String, ?>> listUpdate = dbutils.getModuleList(moduleId, startIndex, true, topLevelFilter, "");
 					if (listUpdate != null) {
 						records_of_module.addAll(listUpdate);
+						int _cached = Math.min(Math.max(cacheListData.size() - startIndex, 0), listUpdate.size());
 						((MobileEdgeApp) MeMain.me.getApplicationContext()
-								).appendMeModuleRecordStore(moduleId, listUpdate);
+								).appendMeModuleRecordStore(moduleId, listUpdate.subList(_cached, listUpdate.size()));
 					}
 					// A page of fewer than 50 rows is the last one. Further appends stop, and
 					// isListLoadedCompletely keeps triggerSearch from switching appending back on.
