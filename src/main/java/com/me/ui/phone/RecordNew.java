@@ -132,8 +132,8 @@ public class RecordNew extends Activity implements OnClickListener{
 	
 	ContentValues contentNew;
 	
-	String retval = "";
-	boolean retflag = false;
+	volatile String retval = "";
+	volatile boolean retflag = false;
 	HashMap<String, String> parentFields;
 	
 	boolean implicitExist = false;
@@ -237,8 +237,8 @@ public class RecordNew extends Activity implements OnClickListener{
 	            	Me.appLog("onConsoleMessage: "+message);
 	            	// Every console message from the page is passed back to its onErrorInvoke as a
 	            	// one-element JSON array with a "message" key.
-	            	String jsonStr = "[{\"message\":\""+Me.getMessage("invalid.json.action.TOKEN",R.string.invalid_json_action_TOKEN)+" - "+message+"\"}]";
-					webView.loadUrl("javascript:onErrorInvoke("+jsonStr+");");
+	            	String jsonStr = "[{\"message\":"+toJsStringLiteral(Me.getMessage("invalid.json.action.TOKEN",R.string.invalid_json_action_TOKEN)+" - "+message)+"}]";
+					webView.loadUrl("javascript:if(typeof onErrorInvoke=='function')onErrorInvoke("+jsonStr+");");
 	            	super.onConsoleMessage(message,lineNumber,sourceID);
 	            }
 	        });
@@ -475,7 +475,7 @@ public class RecordNew extends Activity implements OnClickListener{
 		
 		//obtain the attribute flags
 		int attribute = 0;
-		if(details.get("attributes")!=""){
+		if(!"".equals(details.get("attributes"))){
 			attribute = Integer.parseInt(details.get("attributes").toString());
 		}
 		// Dynamically create label field
@@ -540,7 +540,7 @@ public class RecordNew extends Activity implements OnClickListener{
 			else if(attribute == 2){
 				textField.setInputType(InputType.TYPE_CLASS_PHONE);
 			}else if(attribute == 4){
-				textField.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+				textField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 			}
 			
 			tableRow.addView(textField);
@@ -2164,6 +2164,8 @@ public void onClick(View view) {
 		
 		// Started before the form is read so the page's reply can arrive meanwhile;
 		// invokeFieldsOnSave waits for it further down.
+		retflag = false;
+		retval = "";
 		if(onSaveScript.indexOf("fieldsOnPreSave") > 1) {
 			
 			onPreSave = true;
@@ -2209,6 +2211,7 @@ public void onClick(View view) {
 		
 		contentNew = new ContentValues();
 		contentNew.put("istemporary", "1");
+		referenceArrayList.clear();
 		
 		contentNew.put("image", "");
 		
@@ -3155,7 +3158,8 @@ public void onClick(View view) {
     		 } //End of WHILE
     		  
     		 // Drops the trailing comma.
-    		 sendvalues = sendvalues.substring(0, sendvalues.length() - 1);
+    		 if(sendvalues.length() > 0)
+    			 sendvalues = sendvalues.substring(0, sendvalues.length() - 1);
     		  
     		 retval = "";
     		 retflag = false;
@@ -3230,8 +3234,11 @@ public void onClick(View view) {
 		  }
 		  
 		  @JavascriptInterface
-		  public void retAlertValue(String s) {
+		  public void retAlertValue(final String s) {
 			  
+			 runOnUiThread(new Runnable() {
+			 @Override
+			 public void run() {
 			 AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(RecordNew.this);
 
 			 	// A message starting with "$" is a message key, looked up without the "$".
@@ -3251,6 +3258,8 @@ public void onClick(View view) {
 			    dlgAlert.setCancelable(true);
 			    
 			    dlgAlert.create().show();
+			 }
+			 });
 					
 		  }
       }
