@@ -260,16 +260,26 @@ public class RecordReferenceList extends Activity implements AdapterView.OnItemC
                                         continue; 
                                 } else {
                                         String tag = getSearchTag(strF);
-                                        _searchCondition = _searchCondition + "OR "+tag+" LIKE " + strC;
+                                        for (String tagPart : tag.split(",")) {
+                                            _searchCondition = _searchCondition + "OR "+tagPart+" LIKE " + strC + " ";
+                                        }
                                         if(tag.contains(".")) {
                                             String pid = tag.substring(0,tag.indexOf("."));
-                                            _searchtables = "medata_"+moduleId+" LEFT JOIN "
+                                            if (_searchtables.length() == 0) {
+                                                _searchtables = "medata_"+moduleId;
+                                            }
+                                            _searchtables = _searchtables + " LEFT JOIN "
                                             +pid+" on medata_"+moduleId+"."+strF+" = "+pid+".uid"; 
                                         }
                                 }
                         }
                 }
-                _searchCondition = _searchCondition.substring(2, _searchCondition.length());
+                if (_searchCondition.length() > 0) {
+                    _searchCondition = _searchCondition.substring(2, _searchCondition.length());
+                }
+                if (fieldCondition != null && fieldCondition.length() > 0) {
+                    _searchCondition = _searchCondition.length() > 0 ? "(" + fieldCondition + ") AND (" + _searchCondition + ")" : fieldCondition;
+                }
 
                 searchListData = dbutils.getModuleList(moduleId,0, false,
                         _searchCondition, _searchtables);
@@ -280,7 +290,10 @@ public class RecordReferenceList extends Activity implements AdapterView.OnItemC
             {
                 searchListData = null;
                 records_of_module.clear();
-                records_of_module.addAll(cacheListData);
+                records_of_module.addAll(cacheListData.size() > 50 ? cacheListData.subList(0, 50) : cacheListData);
+                Map<String,Object> noneInfo = new HashMap<String,Object>();
+                noneInfo.put(dispCols[1], "NONE");
+                records_of_module.add(0, noneInfo);
                 LazyLoadAdapter qadpt = (LazyLoadAdapter)listView.getAdapter();
                 qadpt.setAppendingTask(true);
             }
@@ -477,11 +490,18 @@ public class RecordReferenceList extends Activity implements AdapterView.OnItemC
                                 fieldConditionParents.add(jfield);
                                 String strArguement = bundle.getString(jfield)!= null ? bundle.getString(jfield) : "";
                                 if (!strArguement.equals("")) {
+                                    if (!Jsonstring.endsWith("{")) {
+                                        Jsonstring += ",";
+                                    }
                                     Jsonstring +=JSONObject.quote(jfield)+" : "+JSONObject.quote(bundle.getString(jfield));
                                 }
                             }
                             Jsonstring += "}}]";
-                        webView.loadUrl("javascript:"+invoke + "("+Jsonstring+")"+";");
+                        final String script = "javascript:"+invoke + "("+Jsonstring+")"+";";
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                webView.loadUrl(script);
+                            }});
                         return;
                     }
                 } else if(action.equals("getcondition")) {
