@@ -685,9 +685,11 @@ public class RecordRelatedList extends ListActivity implements
 
 			} else {
 				for (int i = 0; i < headings.size(); i++) {
-					title += records_of_related.get((int) id).get(
-							headings.get(i)).toString()
-							+ " ";
+					Object fldObject = records_of_related.get((int) id).get(
+							headings.get(i));
+					if (fldObject != null) {
+						title += fldObject.toString() + " ";
+					}
 				}
 			}
 			Intent intent = new Intent(RecordRelatedList.this,
@@ -927,8 +929,7 @@ public class RecordRelatedList extends ListActivity implements
 		t.start();
 		// The row leaves the list at once on the UI thread, without waiting for the database
 		// thread. rowid must still be the index set by the long press.
-		records_of_related.remove(rowid);
-		mUnfilteredData.remove(rowid);
+		mUnfilteredData.remove(records_of_related.remove(rowid));
 		adapter.notifyDataSetChanged();
 	}
 
