@@ -18,6 +18,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.velbenia.oraclecrmod.R;
 import com.me.main.CommonInstance;
@@ -76,8 +77,8 @@ public class SignaturePad extends Activity
 	}
 
 	/**
-	 * Runs from the Save menu item. Any exception is printed and swallowed, and the activity
-	 * finishes either way, so a failure leaves the screen with nothing reported.
+	 * Runs from the Save menu item. Any exception is printed and reported to the user, and the
+	 * activity stays open so the signature is kept; otherwise the activity finishes.
 	 */
 	public void saveSignature() {
 		
@@ -246,7 +247,9 @@ public class SignaturePad extends Activity
 
 		}
 		catch(Exception ee)
-		{ee.printStackTrace();}
+		{ee.printStackTrace();
+		Toast.makeText(this, "Unable to save the signature", Toast.LENGTH_LONG).show();
+		return;}
 		
 		finish();
 	
