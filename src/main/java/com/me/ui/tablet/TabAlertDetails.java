@@ -51,8 +51,9 @@ View.OnClickListener {
     public void onResume() {
         super.onResume();
         // Runs on every resume, so the pane is rebuilt from the map passed to the one-argument
-        // constructor each time the fragment returns.
-        reload(data);
+        // constructor each time the fragment returns, when such a map was passed.
+        if (data != null)
+            reload(data);
     }
 
     @Override
