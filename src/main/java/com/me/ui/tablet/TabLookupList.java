@@ -90,6 +90,7 @@ public class TabLookupList extends Fragment implements View.OnClickListener {
 		Context context = getActivity();
 		lookupInfo = dbutils.getLookupList(moduleId, lookupId);
 		tableLayout = (TableLayout) getView().findViewById(R.id.lookupTableLayout);
+		tableLayout.removeAllViews();
 		btnDownloadAll = (Button) getView().findViewById(R.id.download_all);
 		btnDownloadAll.setText(Me.getMessage("download.all", R.string.download_all));
 		btnDownloadAll.setOnClickListener(new View.OnClickListener() {
