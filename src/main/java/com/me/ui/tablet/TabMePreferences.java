@@ -533,7 +533,7 @@ public class TabMePreferences extends PreferenceActivity {
 		if (hidealert != _isHideAlert) {
 			setHideAlert(_isHideAlert);
 		}
-		if (!Me.isDemo()) {
+		if (!Me.isDemo() && getPreferenceScreen().findPreference("logging") != null) {
 			preff = getPreferenceScreen().findPreference("logging");
 			boolean _logging = ((SwitchPreference) preff).isChecked();
 			// In non-demo builds, closing is left to the logging branches below. If the disable
