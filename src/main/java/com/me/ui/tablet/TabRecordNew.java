@@ -206,9 +206,9 @@ public class TabRecordNew extends Activity implements View.OnClickListener{
 					@Override
 					public void onConsoleMessage(String message, int lineNumber, String sourceID) {
 						Me.appLog("onConsoleMessage: " + message);
-						String jsonStr = "[{\"message\":\""+Me.getMessage("invalid.json.action.TOKEN", R.string.invalid_json_action_TOKEN)
-								+" - " + message + "\"}]";
-						webView.loadUrl("javascript:onErrorInvoke(" + jsonStr + ");"); 
+						String jsonStr = "[{\"message\":"+toJsString(Me.getMessage("invalid.json.action.TOKEN", R.string.invalid_json_action_TOKEN)
+								+" - " + message) + "}]";
+						webView.loadUrl("javascript:if(typeof onErrorInvoke==='function')onErrorInvoke(" + jsonStr + ");"); 
 						super.onConsoleMessage(message, lineNumber, sourceID);
 					}				
 				});
@@ -731,7 +731,7 @@ public class TabRecordNew extends Activity implements View.OnClickListener{
 								adapter.notifyDataSetChanged();
 							}
 						}                  
-						getCurrentFocus().clearFocus();
+						if(getCurrentFocus() != null) getCurrentFocus().clearFocus();
 
 					}
 					return false;
@@ -1298,7 +1298,7 @@ public class TabRecordNew extends Activity implements View.OnClickListener{
 				// getDefaultValueOf sends the next one.
 				HashMap<String,String> meth_arg = create_Defaults.get(0);
 				final String method = (String) meth_arg.keySet().toArray()[0];
-				final String args = (String) meth_arg.get(method);
+				final String args = meth_arg.get(method) == null ? "" : meth_arg.get(method);
 
 
 				jfield = method;
@@ -1336,7 +1336,7 @@ public class TabRecordNew extends Activity implements View.OnClickListener{
 				if(alsize > 1 && alsize != oncreatemethcnt){
 					HashMap<String,String> meth_arg = create_Defaults.get(oncreatemethcnt);
 					jfield = (String) meth_arg.keySet().toArray()[0];
-					final String args = (String) meth_arg.get(jfield);
+					final String args = meth_arg.get(jfield) == null ? "" : meth_arg.get(jfield);
 					oncreatemethcnt++;
 					invokedJSFun = "getDefaultValueOf";
 					runOnUiThread(new Runnable() {						
@@ -2027,6 +2027,7 @@ public class TabRecordNew extends Activity implements View.OnClickListener{
 		towriteXml.add(HashMap_towrite2);
 		contentNew = new ContentValues();		
 		contentNew.put("istemporary","1");
+		referenceArrayList.clear();
 		contentNew.put("image","");
 
 
@@ -2345,6 +2346,10 @@ public class TabRecordNew extends Activity implements View.OnClickListener{
 						}
 					}.start();
 				}
+			} else {
+				Me.appLog("Local insert failed for module: "+moduleId);
+				isSaveButtonClicked = false;
+				return;
 			}
 			Intent resultIntent = new Intent();				
 			resultIntent.putExtra("REFRESH", true);
