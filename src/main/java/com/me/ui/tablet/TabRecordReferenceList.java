@@ -232,7 +232,7 @@ public class TabRecordReferenceList extends Activity implements AdapterView.OnIt
 		if (prefix == null || prefix.length() == 0)
 		{
 			startIndex = 0;
-			isSearching = true;
+			isSearching = false;
 			InputMethodManager imm = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
 			btnclearSearch.setVisibility(View.GONE);
@@ -251,17 +251,21 @@ public class TabRecordReferenceList extends Activity implements AdapterView.OnIt
 					if (!strF.contains("^"))
 					{
 						String tag= getSearchTag(strF);
-						_searchCondition += "OR " + tag + " LIKE " + strC;
+						for (String col : tag.split(","))
+							_searchCondition += "OR " + col + " LIKE " + strC;
 						if(tag.contains("."))
 						{
 							String pid=tag.substring(0,tag.indexOf("."));
-							_searchtables="medata_"+moduleId+" LEFT JOIN "+pid+" on medata_"+moduleId+"."+strF+" = "+pid+".uid";
+							if (_searchtables.length() == 0)
+								_searchtables = "medata_"+moduleId;
+							_searchtables+=" LEFT JOIN "+pid+" on medata_"+moduleId+"."+strF+" = "+pid+".uid";
 						}
 
 					}
 				}
 			}
-			_searchCondition = _searchCondition.substring(2, _searchCondition.length());
+			if (_searchCondition.length() > 0)
+				_searchCondition = _searchCondition.substring(2, _searchCondition.length());
 			if (fieldCondition != null && fieldCondition.length() > 0)
 			{
 				if (_searchCondition.length() > 0)
