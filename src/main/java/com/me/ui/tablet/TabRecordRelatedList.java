@@ -67,8 +67,8 @@ public class TabRecordRelatedList extends Fragment implements AdapterView.OnItem
 	MeRecordutils meRecordUtils = new MeRecordutils();
 	String moduleid = "";
 	String moduletype = "";
-	String retval = "";
-	boolean retflag = false;
+	volatile String retval = "";
+	volatile boolean retflag = false;
 	private WebView webView;
 	 WebView webViewHtml;
 	 String onPreCreateScript = "";
@@ -281,8 +281,10 @@ public class TabRecordRelatedList extends Fragment implements AdapterView.OnItem
 				btnclearSearch.setOnClickListener(this);
 				// The filter always starts from this full copy because records_of_related itself
 				// is cleared and refilled on every keystroke.
-				mUnfilteredData = new LinkedList<Map<String, ?>>();
-				mUnfilteredData.addAll(records_of_related);
+				if(mUnfilteredData == null){
+					mUnfilteredData = new LinkedList<Map<String, ?>>();
+					mUnfilteredData.addAll(records_of_related);
+				}
 				searchText.addTextChangedListener(new TextWatcher(){
 					@Override
 					public void afterTextChanged(Editable s) {
