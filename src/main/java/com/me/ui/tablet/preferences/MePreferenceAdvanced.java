@@ -358,16 +358,16 @@ public class MePreferenceAdvanced extends ListFragment {
 		Me.clearFileDirectory(context);
 		
 		//clear all stored metadata and values in application
-		((MobileEdgeApp) MeMain.me.getApplicationContext()).setMeModuleDescription(null);
-		((MobileEdgeApp) MeMain.me.getApplicationContext()).setKeyWordStore(null);
-		((MobileEdgeApp) MeMain.me.getApplicationContext()).setHeadingFieldStore(null);
-		((MobileEdgeApp) MeMain.me.getApplicationContext()).setFormFieldStoreWithFieldTag(null);
-		((MobileEdgeApp) MeMain.me.getApplicationContext()).setFormFieldStoreWithFieldId(null);
-		((MobileEdgeApp) MeMain.me.getApplicationContext()).setCopyFieldStore(null);
-		((MobileEdgeApp) MeMain.me.getApplicationContext()).clearMeModuleRecordStore();
+		((MobileEdgeApp) context.getApplicationContext()).setMeModuleDescription(null);
+		((MobileEdgeApp) context.getApplicationContext()).setKeyWordStore(null);
+		((MobileEdgeApp) context.getApplicationContext()).setHeadingFieldStore(null);
+		((MobileEdgeApp) context.getApplicationContext()).setFormFieldStoreWithFieldTag(null);
+		((MobileEdgeApp) context.getApplicationContext()).setFormFieldStoreWithFieldId(null);
+		((MobileEdgeApp) context.getApplicationContext()).setCopyFieldStore(null);
+		((MobileEdgeApp) context.getApplicationContext()).clearMeModuleRecordStore();
 		
 		//clear the shared preferrences
-		SharedPreferences system_keys = MeMain.me.getSharedPreferences("system_keys", 0);
+		SharedPreferences system_keys = context.getSharedPreferences("system_keys", 0);
 		SharedPreferences.Editor prefsEditor;
 	
 		// system_keys and lStringPref are emptied completely. For smLogCat only logging is
@@ -385,7 +385,7 @@ public class MePreferenceAdvanced extends ListFragment {
 		prefsEditor1.commit();
 		
 		// turn off logging
-		SharedPreferences loggingPref = MeMain.me.getSharedPreferences("smLogCat", 0);
+		SharedPreferences loggingPref = context.getSharedPreferences("smLogCat", 0);
 		SharedPreferences.Editor prefsEditor2;
 	
 		prefsEditor2 = loggingPref.edit();
@@ -393,7 +393,7 @@ public class MePreferenceAdvanced extends ListFragment {
 	    prefsEditor2.commit();
 	    
 	    
-	    SharedPreferences userdetpref = MeMain.me.getSharedPreferences("userdet", 0);
+	    SharedPreferences userdetpref = context.getSharedPreferences("userdet", 0);
 		SharedPreferences.Editor prefsEditor3;
 	
 		prefsEditor3 = userdetpref.edit();
@@ -567,7 +567,7 @@ public class MePreferenceAdvanced extends ListFragment {
 			boolean logging = true;
 			SharedPreferences loggingPref = MeMain.me.getSharedPreferences("smLogCat", 0);
 			if(loggingPref!=null)
-			logging = loggingPref.getBoolean("loggingkey", true);
+			logging = loggingPref.getBoolean("loggingkey", false);
 			
 			
 			
