@@ -1922,7 +1922,7 @@ catch (SQLException sqle) {
 					String tag = crsr.getString(0);
 					String value = crsr.getString(1);
 					String[] xmltag_array = tag.split(seperator);
-					String[] dispval_array = value.split(seperator);
+					String[] dispval_array = value.split(seperator, -1);
 
 					for (int i = 0; i < xmltag_array.length; i++) {
 						details.put(xmltag_array[i].toString(), dispval_array[i].toString());
@@ -2315,7 +2315,7 @@ catch (SQLException sqle) {
 					String xmltags = crsr.getString(1);
 					String dispValues = crsr.getString(2);
 					String[] xmltag_array = xmltags.split(seperator);
-					String[] dispval_array = dispValues.split(seperator);
+					String[] dispval_array = dispValues.split(seperator, -1);
 					hash = new HashMap<String, String>();
 					for (int j = 0; j < xmltag_array.length; j++) {
 						hash.put(xmltag_array[j], dispval_array[j]);
@@ -4563,8 +4563,8 @@ catch (SQLException sqle) {
 			cursor.close();
 			if(xmltagss.length() > 0)
 			{
-				String[] xmlarray = xmltagss.split("^^");
-				String[] valuesarray = fieldvaluess.split("^^");
+				String[] xmlarray = xmltagss.split(Pattern.quote("^^"));
+				String[] valuesarray = fieldvaluess.split(Pattern.quote("^^"), -1);
 				ContentValues cv = new ContentValues();
 				cv.put("uid", uid);
 				for(int i = 0; i < xmlarray.length; i++)
@@ -4661,9 +4661,9 @@ catch (SQLException sqle) {
 					
 					if(condition_hide != null){
 						//We are not considering OR condition first
-						condition_hide = condition_hide.split("OR")[0];
+						condition_hide = condition_hide.split(Pattern.quote(" OR "))[0];
 						//Now consider AND
-						condition_hide = condition_hide.split("AND")[0];
+						condition_hide = condition_hide.split(Pattern.quote(" AND "))[0];
 						//Separate the xml tag and its contant
 						String[] vartags = condition_hide.split("==");
 						String xmltag = "", condValue = "",  operator = "";
@@ -4706,9 +4706,9 @@ catch (SQLException sqle) {
 						}
 					} else if(condition_required != null)
 					{
-						condition_required = condition_required.split("OR")[0];
+						condition_required = condition_required.split(Pattern.quote(" OR "))[0];
 						//Now consider AND
-						condition_required = condition_required.split("AND")[0];
+						condition_required = condition_required.split(Pattern.quote(" AND "))[0];
 						//Separate the xml tag and its contant
 						String[] vartags = condition_required.split("==");
 						String xmltag = "", condValue = "",  operator = "";
