@@ -56,6 +56,7 @@ class DownloadSAXHandler extends DefaultHandler {
     public void startElement(String uri, String localName, String qName,
 	    Attributes attributes) throws SAXException {
 	_name = localName;
+	charStringBuffer.setLength(0);
 	if ("New".equals(_name)) {
 	    newRecord_cv = new ContentValues();
 	}
@@ -225,11 +226,11 @@ class DownloadSAXHandler extends DefaultHandler {
 		    if (val.length() == 0) { // if child is not there in server
 			// DB
 			val = (String) ((MobileEdgeApp) MeMain.me.getApplicationContext())
-				.getParentHeading().get(value);
+				.getParentHeading().get(impl_uid);
 		    }
 		    if (val == null) { // if cannot get child heading just assign
 			// id
-			val = value;
+			val = impl_uid;
 		    }
 		    newRecord_cv.put(fieldTag, val);
 
