@@ -110,7 +110,7 @@ public class JSONUtils {
 	    if (s.equals("uid")) {
 		s = "'" + uid + "'";
 	    }
-	} else if (s.indexOf(".") > 0) {
+	} else if (s.matches("\\w+\\.[A-Za-z_]\\w*")) {
 	    s = s.substring(s.indexOf(".") + 1);
 	} else {
 	    if (s.indexOf("'") == -1) {
