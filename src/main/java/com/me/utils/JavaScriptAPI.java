@@ -35,8 +35,8 @@ public class JavaScriptAPI {
 	 * retval and retflag are shared by every invoke method. Each exchange clears them before
 	 * loading its script, so only one exchange can be waiting at a time.
 	 */
-	String retval = "";
-	boolean retflag = false;
+	volatile String retval = "";
+	volatile boolean retflag = false;
 	public void setContext(Context Ctx) {
 		context = Ctx;
 	}
@@ -315,7 +315,7 @@ public class JavaScriptAPI {
 				jsonArray.put(objJson);
 			}
 			
-			strJsonToHtml += jsonArray.toString() + ",";
+			strJsonToHtml += jsonArray.toString().replace("%", "\\u0025") + ",";
 		}
 		String _strJsonToHtml = strJsonToHtml.substring(0, strJsonToHtml.length() - 1);
 		return _strJsonToHtml;
@@ -986,6 +986,8 @@ public class JavaScriptAPI {
 	public String invokeFieldsOnCancel(String moduleId,String parentId, String parentUID,ContentValues contentNew) {
 		
 		String returnvalue = "true";
+		retflag = false;
+		retval = "";
 		webView.loadUrl("javascript:fieldsOnCancel();");
 		try {
 			int i = 0;
@@ -1012,8 +1014,8 @@ public class JavaScriptAPI {
 					childmid = jfield.substring(0, jfield.indexOf("."));
 					if (childmid.equals("this") || childmid.equals("This") || childmid.equals(moduleId)) {
 						if (parentId != null && parentUID != null) {
-							refFieldXml = dbutils.getRefFieldXml(childmid, parentId);
-							count = dbutils.getCountOfChilds(childmid, parentUID, refFieldXml);
+							refFieldXml = dbutils.getRefFieldXml(moduleId, parentId);
+							count = dbutils.getCountOfChilds(moduleId, parentUID, refFieldXml);
 							sendvalues += count+",";
 						}
 					}
