@@ -137,7 +137,7 @@ public class MeAttachmentUtils {
 	 
 	 public void doWithAttachment(String path){
 		 File file = new File(path);
-		 int length = (int) file.length();
+		 long length = file.length();
 		 String filename = file.getName();
 		 String type = "";
 		 int dot = filename.lastIndexOf('.');
@@ -155,8 +155,12 @@ public class MeAttachmentUtils {
 				buf.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				Toast.makeText(superActivity, "Sorry, the file could not be read", Toast.LENGTH_LONG).show();
+				return;
 			} catch (Exception e){
 				e.printStackTrace();
+				Toast.makeText(superActivity, "Sorry, the file could not be read", Toast.LENGTH_LONG).show();
+				return;
 			}
 			 
 			 String encodedBytes = Base64.encodeToString(bytes, Base64.DEFAULT);
