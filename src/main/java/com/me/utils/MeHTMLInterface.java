@@ -145,10 +145,14 @@ public class MeHTMLInterface {
 					} if("launchscreen".equals(action)) {
 						String htmlpage = arrayElement.getString("htmlpage");
 						HashMap<String, String> dataHtml=dbutils.getHtmlComponenets("0", htmlpage);
-						String htmlpath=dataHtml.get("subfolder")+"/"+dataHtml.get("file_name");
-						webViewHtml.clearView();
-						webViewHtml.loadUrl("file://"+actcontext.getFilesDir()+"/HtmlComponents/"+htmlpath);
-						webViewHtml.setVisibility(View.VISIBLE);
+						final String htmlpath=dataHtml.get("subfolder")+"/"+dataHtml.get("file_name");
+						actcontext.runOnUiThread(new Runnable() {
+				            public void run() {
+				    			webViewHtml.clearView();
+				    			webViewHtml.loadUrl("file://"+actcontext.getFilesDir()+"/HtmlComponents/"+htmlpath);
+				    			webViewHtml.setVisibility(View.VISIBLE);
+				            }
+				                     });
 					} if("validate".equals(action)) {
 						// validation requests are ignored
 					} if("devicemessage".equals(action)) {
@@ -435,13 +439,17 @@ public class MeHTMLInterface {
 		} else if (strHtml.contains("executeFunction")) {
 			String lastStr = "executeFunction";
 			// skips the marker and the one separator character after it
-			String methodName = strHtml.substring(strHtml.indexOf(lastStr)
+			final String methodName = strHtml.substring(strHtml.indexOf(lastStr)
 					+ lastStr.length() + 1, strHtml.indexOf(")") + 1);
 			Me.appLog("Calling Html Method: " + methodName);
-			webViewHtml.loadUrl("javascript:" + methodName + ";");
+			actcontext.runOnUiThread(new Runnable() {
+				public void run() {
+					webViewHtml.loadUrl("javascript:" + methodName + ";");
+				}
+			});
 		} else if (strHtml.contains("showAlert")) {
 			String lastStr = "showAlert:";
-			String alertMsg = strHtml.substring(strHtml.indexOf(lastStr),
+			String alertMsg = strHtml.substring(strHtml.indexOf(lastStr) + lastStr.length(),
 					strHtml.indexOf(")") + 1);
 			Me.appLog("Displaying HTML Alert: " + alertMsg);
 			AlertDialog.Builder dlgAlert = new AlertDialog.Builder(actcontext);
