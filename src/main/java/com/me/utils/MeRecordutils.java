@@ -169,7 +169,7 @@ public class MeRecordutils {
             searchfields = new ArrayList<String>();
             for( int i = 1; i <= 6; i++) {		// we look for up to maximum of 6 fields
                 String searchfield = (String) moduleDetails.get("sortfield" + i);
-                if(searchfield.length() > 0)
+                if(searchfield != null && searchfield.length() > 0)
                     searchfields.add(searchfield);
             }
             return searchfields;
@@ -182,7 +182,7 @@ public class MeRecordutils {
         ArrayList<String> searchfields = new ArrayList<String>();
         for( int i = 1; i <= 6; i++) {		// we look for up to maximum of 6 fields
             String searchfield = (String) moduleDetails.get("sortfield" + i);
-            if(searchfield.length() > 0)
+            if(searchfield != null && searchfield.length() > 0)
                 searchfields.add(searchfield);
         }
         return searchfields;
@@ -350,7 +350,7 @@ public class MeRecordutils {
  public String getDisplayValue(String fieldValue,String fieldType,String field_length)
             {
                 if (Integer.parseInt(fieldType) == 10) {
-                    DateFormat formatter = new SimpleDateFormat("MMM dd yyyy hh:mm");
+                    DateFormat formatter = new SimpleDateFormat("MMM dd yyyy hh:mm a");
                     long millis = Long.parseLong(fieldValue);
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(millis);
@@ -396,7 +396,7 @@ public class MeRecordutils {
     		if("getcondition".equals(action))
     			condition = arrayElement.getString("filter");
     		
-	    	if(condition.contains("=") && !condition.contains("!="))
+	    	if(condition.contains("=") && !condition.contains("!=") && !condition.contains(">=") && !condition.contains("<="))
 	    	{
 	    		String[] cond=condition.split("=");
 	    		String xmltag=cond[0].trim();
@@ -407,7 +407,7 @@ public class MeRecordutils {
 	    		String ftype = fieldTypes.get(xmltag);
 	    		if(Integer.parseInt(ftype) == 5)
 	    			val = dbutils.getKeywordFromId(val,xmltag);
-	    		returnCondition = xmltag+" = '"+val+"'";
+	    		returnCondition = xmltag+" = '"+val.replace("'", "''")+"'";
 	    	}
 	    	else if(condition.contains("!="))
 	    	{
@@ -420,11 +420,12 @@ public class MeRecordutils {
 	    		String ftype = fieldTypes.get(xmltag);
 	    		if(Integer.parseInt(ftype) == 5)
 	    			val = dbutils.getKeywordFromId(val,xmltag);
-	    		returnCondition = xmltag+" != '"+val+"'";
+	    		returnCondition = xmltag+" != '"+val.replace("'", "''")+"'";
 	    	}
 	    	else if(condition.contains(">"))
 	    	{
-	    		String[] cond=condition.split(">");
+	    		String op = condition.contains(">=") ? ">=" : ">";
+	    		String[] cond=condition.split(op);
 	    		String xmltag=cond[0].trim();
 	    		if(xmltag.contains("."))
 	    			xmltag = xmltag.substring(xmltag.indexOf(".")+1, xmltag.length());
@@ -433,11 +434,12 @@ public class MeRecordutils {
 	    		String ftype = fieldTypes.get(xmltag);
 	    		if(Integer.parseInt(ftype) == 5)
 	    			val = dbutils.getKeywordFromId(val,xmltag);
-	    		returnCondition = xmltag+" > "+val;
+	    		returnCondition = xmltag+" "+op+" "+val;
 	    	}
 	    	else if(condition.contains("<"))
 	    	{
-	    		String[] cond=condition.split("<");
+	    		String op = condition.contains("<=") ? "<=" : "<";
+	    		String[] cond=condition.split(op);
 	    		String xmltag=cond[0].trim();
 	    		if(xmltag.contains("."))
 	    			xmltag = xmltag.substring(xmltag.indexOf(".")+1, xmltag.length());
@@ -446,7 +448,7 @@ public class MeRecordutils {
 	    		String ftype = fieldTypes.get(xmltag);
 	    		if(Integer.parseInt(ftype) == 5)
 	    			val = dbutils.getKeywordFromId(val,xmltag);
-	    		returnCondition = xmltag+" < "+val;
+	    		returnCondition = xmltag+" "+op+" "+val;
 	    	}
 	    }
     	catch(Exception e)
