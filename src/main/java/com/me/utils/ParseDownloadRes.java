@@ -115,10 +115,12 @@ public class ParseDownloadRes
 	{
 		try
 		{
-			ByteArrayInputStream inputStream = new ByteArrayInputStream(xmldata.getBytes());
+			ByteArrayInputStream inputStream = new ByteArrayInputStream(xmldata.getBytes("UTF-8"));
 			InputSource inputSource = new InputSource(inputStream);
-			inputSource.setEncoding("ISO-8859-1");
+			inputSource.setEncoding("UTF-8");
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser saxparser = factory.newSAXParser();
 			saxparser.parse(inputSource, new DownloadSAXHandler());
 		}
