@@ -14,11 +14,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -373,6 +375,12 @@ public class ReadStream
 			@Override
 			public void skippedEntity(String name) throws SAXException 
 			{}
+
+			@Override
+			public InputSource resolveEntity(String publicId, String systemId) throws SAXException
+			{
+				return new InputSource(new StringReader(""));
+			}
 
 		}
 		
