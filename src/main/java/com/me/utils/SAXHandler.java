@@ -39,6 +39,7 @@ class SAXHandler extends DefaultHandler {
 	 */
 	String _name="";
 	String lookupCount="";
+	boolean _collecting = false;
 
 	/**
 	 * Names the last container element seen, which picks the map that receives text. It stays set
@@ -68,6 +69,7 @@ class SAXHandler extends DefaultHandler {
 
 		// store the element name
 		_name=localName;
+		_collecting = false;
 
 		// Each container tag routes all following text into its own map, until a different
 		// container starts.
@@ -117,6 +119,7 @@ class SAXHandler extends DefaultHandler {
 
 	// called at the end of each element
 	public void endElement(String uri, String localName, String qName) throws SAXException {
+		_collecting = false;
 
 		// ClearDevice and ClearCadAndData have no map of their own. They act only when the element
 		// closes.
@@ -164,40 +167,68 @@ class SAXHandler extends DefaultHandler {
 		String text=new String(ch, start, length);
 
 		if(_response.equals("Server_Resp")) {
-			// Only the first text seen for a tag name is kept. A repeated tag, or a later chunk of
-			// text the parser delivers in a separate call, is ignored.
+			// Only the first element seen for a tag name is kept. A repeated tag is ignored, while
+			// later chunks of the same element's text are appended.
 			if(!response.containsKey(_name)) {
 				response.put(_name,text );//response table
+				_collecting = true;
+			}
+			else if(_collecting) {
+				response.put(_name, response.get(_name) + text);
 			}
 		}
 		else if(_response.equals("ServerRequest")) {
 			if(!serverRequest.containsKey(_name)) {
 				serverRequest.put(_name,text );//response table
+				_collecting = true;
+			}
+			else if(_collecting) {
+				serverRequest.put(_name, serverRequest.get(_name) + text);
 			}
 		}
 		else if(_response.equals("ActivationResponse")) {
 			if(!activationResponse.containsKey(_name)) {
 				activationResponse.put(_name,text );//response table
+				_collecting = true;
+			}
+			else if(_collecting) {
+				activationResponse.put(_name, activationResponse.get(_name) + text);
 			}
 		}
 		else if(_response.equals("Login_Resp")) {
 			if(!loginResponse.containsKey(_name)) {
 				loginResponse.put(_name,text );//response table
+				_collecting = true;
+			}
+			else if(_collecting) {
+				loginResponse.put(_name, loginResponse.get(_name) + text);
 			}
 		}
 		else if(_response.equals("CRMUpdate")) {
 			if(!crmUpdate.containsKey(_name)) {
 				crmUpdate.put(_name,text);//response table
+				_collecting = true;
+			}
+			else if(_collecting) {
+				crmUpdate.put(_name, crmUpdate.get(_name) + text);
 			}
 		}
 		else if(_response.equals("Ping")) {
 			if(!pingRequest.containsKey(_name)) {
 				pingRequest.put(_name,text);//response table
+				_collecting = true;
+			}
+			else if(_collecting) {
+				pingRequest.put(_name, pingRequest.get(_name) + text);
 			}
 		}
 		else if(_response.equals("DataLoad")) {
 			if(!dataLoad.containsKey(_name)) {
 				dataLoad.put(_name,text);//response table
+				_collecting = true;
+			}
+			else if(_collecting) {
+				dataLoad.put(_name, dataLoad.get(_name) + text);
 			}
 		}
 	}
