@@ -18,6 +18,8 @@ import org.xml.sax.helpers.DefaultHandler;
 class SAXLookupHandler extends DefaultHandler 
 {
 	String _name = "";
+	
+	StringBuilder _text = new StringBuilder();
 	/** The UID. */
 	String UID="";
 	
@@ -46,6 +48,7 @@ class SAXLookupHandler extends DefaultHandler
 	Attributes attributes) throws SAXException 
 	{
 		_name = localName;
+		_text.setLength(0);
 	
 		if("LkupRespUID".equals(_name))
 		{
@@ -69,13 +72,17 @@ class SAXLookupHandler extends DefaultHandler
 			lookupResponsetable.put("HashMap", _dataHash);
 			lookupData.add(lookupResponsetable);
 		}
+		_name = "";
 	}
 
 	@Override
 	public void characters(char[] ch, int start, int length)
 		throws SAXException 
 	{	
-		String text = new String(ch, start, length);
+		if("".equals(_name))
+			return;
+		_text.append(ch, start, length);
+		String text = _text.toString();
 		if("UID".equals(_name))
 		{
 			UID = text;
