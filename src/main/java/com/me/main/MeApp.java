@@ -328,7 +328,7 @@ public class MeApp {
 	}
 
 	/**
-	 * Date and time picker for a date-time field. Set writes "MMM dd, yyyy hh:mm" and tags the
+	 * Date and time picker for a date-time field. Set writes "MMM dd, yyyy hh:mm a" and tags the
 	 * field with the time in milliseconds, Reset empties both, Cancel leaves the field.
 	 */
 	public void showDateTimeDialog(Context context, final EditText field) {
@@ -352,7 +352,7 @@ public class MeApp {
 						timePicker.getCurrentHour(), timePicker.getCurrentMinute(), 0);
 				picked.set(Calendar.MILLISECOND, 0);
 				long millis = picked.getTimeInMillis();
-				field.setText(DateFormat.format("MMM dd, yyyy hh:mm", millis));
+				field.setText(DateFormat.format("MMM dd, yyyy hh:mm a", millis));
 				field.setTag(millis);
 			}
 		});

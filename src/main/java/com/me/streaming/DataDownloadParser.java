@@ -78,6 +78,7 @@ public class DataDownloadParser implements StreamInterface {
 
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
+		charStringBuffer.delete(0, charStringBuffer.length());
 		if ("Record".equals(localName)) {
 			crmId = attributes.getValue("RecordId");
 			moduleId = attributes.getValue("ModuleId");

@@ -58,6 +58,7 @@ public class ServerResParser implements StreamInterface {
 	HashMap<String,Object> serverRequest = null;
 	HashMap<String, String> mandatoryResponse = null;
 	boolean isMandatoryResponseExists = false;
+	boolean _collecting = false;
 	MeApp Me = new MeApp();
 	DBUtils dbutils = new DBUtils();
 	@Override
@@ -66,6 +67,7 @@ public class ServerResParser implements StreamInterface {
 	@Override
 	public void startElement(String uri, String localName, String qName,Attributes attributes) throws SAXException {
 		_name = localName;
+		_collecting = false;
 		
 		if ("Server_Resp".equals(_name)) 
 		{
@@ -120,6 +122,7 @@ public class ServerResParser implements StreamInterface {
 
 	@Override
 	public void endElement(String uri, String localName, String qName)throws SAXException {
+		_collecting = false;
 		if ("Server_Resp".equals(localName)) 
 		{
 			processServerResp(response);
@@ -171,10 +174,19 @@ public class ServerResParser implements StreamInterface {
 			if (!response.containsKey(_name)) 	
 			{
 				response.put(_name,text);
+				_collecting = true;
+			}
+			else if (_collecting)
+			{
+				response.put(_name, response.get(_name) + text);
 			}
 			if(isMandatoryResponseExists && !mandatoryResponse.containsKey(_name))
 			{
 				mandatoryResponse.put(_name,text);
+			}
+			else if(isMandatoryResponseExists && _collecting)
+			{
+				mandatoryResponse.put(_name, mandatoryResponse.get(_name) + text);
 			}
 		}
 		else if(_response.equals("ServerRequest"))
@@ -182,6 +194,11 @@ public class ServerResParser implements StreamInterface {
 			if (!serverRequest.containsKey(_name)) 	
 			{
 				serverRequest.put(_name,text);
+				_collecting = true;
+			}
+			else if (_collecting)
+			{
+				serverRequest.put(_name, serverRequest.get(_name) + text);
 			}
 		}
 		else if(_response.equals("ActivationResponse"))
@@ -189,6 +206,11 @@ public class ServerResParser implements StreamInterface {
 			if (!activationResponse.containsKey(_name)) 	
 			{
 				activationResponse.put(_name,text);
+				_collecting = true;
+			}
+			else if (_collecting)
+			{
+				activationResponse.put(_name, activationResponse.get(_name) + text);
 			}
 		}
 		else if(_response.equals("Login_Resp"))
@@ -196,6 +218,11 @@ public class ServerResParser implements StreamInterface {
 			if (!loginResponse.containsKey(_name)) 	
 			{
 				loginResponse.put(_name,text);
+				_collecting = true;
+			}
+			else if (_collecting)
+			{
+				loginResponse.put(_name, loginResponse.get(_name) + text);
 			}
 		}
 		else if(_response.equals("CRMUpdate"))
@@ -203,6 +230,11 @@ public class ServerResParser implements StreamInterface {
 			if (!crmUpdate.containsKey(_name)) 	
 			{
 				crmUpdate.put(_name,text);
+				_collecting = true;
+			}
+			else if (_collecting)
+			{
+				crmUpdate.put(_name, crmUpdate.get(_name) + text);
 			}
 		}
 		else if(_response.equals("Ping"))
@@ -210,6 +242,11 @@ public class ServerResParser implements StreamInterface {
 			if (!pingRequest.containsKey(_name)) 	
 			{
 				pingRequest.put(_name,text);
+				_collecting = true;
+			}
+			else if (_collecting)
+			{
+				pingRequest.put(_name, pingRequest.get(_name) + text);
 			}
 		}
 		else if(_response.equals("DataLoad"))
@@ -217,6 +254,11 @@ public class ServerResParser implements StreamInterface {
 			if (!dataLoad.containsKey(_name)) 	
 			{
 				dataLoad.put(_name,text);
+				_collecting = true;
+			}
+			else if (_collecting)
+			{
+				dataLoad.put(_name, dataLoad.get(_name) + text);
 			}
 		}
 	}

@@ -343,7 +343,7 @@ public class DBUtils {
 						// NumberFormatException out of this method.
 						if(field_type == 10)
 						{
-							DateFormat formatter = new SimpleDateFormat("dd MMM yyyy hh:mm");
+							DateFormat formatter = new SimpleDateFormat("dd MMM yyyy hh:mm a");
 							long millis = Long.parseLong(colval);
 							Calendar calendar = Calendar.getInstance();
 							calendar.setTimeInMillis( millis );
@@ -562,7 +562,7 @@ public class DBUtils {
 						
 						if(field_type == 10)
 						{
-							DateFormat formatter = new SimpleDateFormat("dd MMM yyyy hh:mm");
+							DateFormat formatter = new SimpleDateFormat("dd MMM yyyy hh:mm a");
 							long millis = Long.parseLong(colval);
 							Calendar calendar = Calendar.getInstance();
 							calendar.setTimeInMillis( millis );
@@ -897,7 +897,7 @@ public class DBUtils {
                     if (field_types.get(columns[i]) != null && colval != null) {
                         int field_type = Integer.parseInt(field_types.get(columns[i]));
                         if (field_type == 10) {
-                            DateFormat formatter = new SimpleDateFormat("dd MMM yyyy hh:mm");
+                            DateFormat formatter = new SimpleDateFormat("dd MMM yyyy hh:mm a");
                             long millis = Long.parseLong(colval);
                             Calendar calendar = Calendar.getInstance();
                             calendar.setTimeInMillis(millis);
@@ -1375,7 +1375,7 @@ public class DBUtils {
 						int field_type = Integer.parseInt(fType);
 						if (field_type == 10) {
 							SimpleDateFormat formatter = new SimpleDateFormat(
-									"dd MMM yyyy hh:mm");
+									"dd MMM yyyy hh:mm a");
 							long millis = Long.parseLong(value);
 							Calendar calendar = Calendar.getInstance();
 							calendar.setTimeInMillis(millis);
@@ -1562,7 +1562,7 @@ public class DBUtils {
 							int field_type = Integer.parseInt(fType);
 							if (field_type == 10) {
 								SimpleDateFormat formatter = new SimpleDateFormat(
-										"dd MMM yyyy hh:mm");
+										"dd MMM yyyy hh:mm a");
 								long millis = Long.parseLong(value);
 								Calendar calendar = Calendar.getInstance();
 								calendar.setTimeInMillis(millis);
@@ -1607,7 +1607,7 @@ public class DBUtils {
 							int field_type = Integer.parseInt(fType);
 							if (field_type == 10) {
 								SimpleDateFormat formatter = new SimpleDateFormat(
-										"dd MMM yyyy hh:mm");
+										"dd MMM yyyy hh:mm a");
 								long millis = Long.parseLong(value);
 								Calendar calendar = Calendar.getInstance();
 								calendar.setTimeInMillis(millis);
@@ -3945,12 +3945,12 @@ catch (SQLException sqle) {
 						if (  value != null && value.trim().length()>0){
 						
 							// Types 10, 8 and 3 hold epoch milliseconds, rendered in the device
-							// time zone as date-time, time or date. "hh" is the 12-hour clock with
-							// no am/pm marker.
+							// time zone as date-time, time or date. "hh" is the 12-hour clock, with
+							// an am/pm marker for date-time only.
 							if (field_type == 10) {
 	
 								DateFormat formatter;
-								formatter = new SimpleDateFormat("dd MMM yyyy hh:mm");
+								formatter = new SimpleDateFormat("dd MMM yyyy hh:mm a");
 	
 								long millis = Long.parseLong(value);
 								Calendar calendar = Calendar.getInstance();
@@ -6392,7 +6392,7 @@ catch (SQLException sqle) {
 				    	int field_type = Integer.parseInt(field_types.get(columns[i]));
 				    	if(field_type == 10)
 				    	{
-				    		java.text.DateFormat formatter = new java.text.SimpleDateFormat("dd MMM yyyy hh:mm");
+				    		java.text.DateFormat formatter = new java.text.SimpleDateFormat("dd MMM yyyy hh:mm a");
 				            long millis = Long.parseLong(colval);
 				            Calendar calendar = Calendar.getInstance();
 				            calendar.setTimeInMillis(millis);

@@ -56,8 +56,10 @@ public class JavaScriptAPI {
 			retflag = true;
 		}
 		@JavascriptInterface
-		public void retAlertValue (String retSring)
+		public void retAlertValue (final String retSring)
 		{
+			webView.post(new Runnable() {
+			public void run() {
 			AlertDialog.Builder dlgAlert = new AlertDialog.Builder(context);
 			// A leading "$" marks a message key rather than text: "$key" shows
 			// Me.getMessage("key").
@@ -71,6 +73,8 @@ public class JavaScriptAPI {
 			dlgAlert.setPositiveButton(Me.getMessage("ok", R.string.OK), null);
 			dlgAlert.setCancelable(true);
 			dlgAlert.show();
+			}
+			});
 		}
 	}
 	

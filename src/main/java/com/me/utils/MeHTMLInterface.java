@@ -77,8 +77,10 @@ public class MeHTMLInterface {
 	    	openFileFromAssets(path);
 	    }
 	   @JavascriptInterface  
-	    public void retAlertValue(String text) 
+	    public void retAlertValue(final String text) 
 	    {
+	    	 actcontext.runOnUiThread(new Runnable() {
+	    	 public void run() {
 	    	 AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(actcontext);
 			 if(text.startsWith("$")) {
 				 String subs=text.substring(1);
@@ -90,6 +92,8 @@ public class MeHTMLInterface {
         	dlgAlert.setPositiveButton(Me.getMessage("ok",R.string.OK), null);
         	dlgAlert.setCancelable(true);
         	dlgAlert.create().show();
+	    	 }
+	    	 });
 	    }
 	public void updateRecordValues(HashMap<String, ?> values) {
 		recordValues.clear();
@@ -452,6 +456,8 @@ public class MeHTMLInterface {
 			String alertMsg = strHtml.substring(strHtml.indexOf(lastStr) + lastStr.length(),
 					strHtml.indexOf(")") + 1);
 			Me.appLog("Displaying HTML Alert: " + alertMsg);
+			actcontext.runOnUiThread(new Runnable() {
+				public void run() {
 			AlertDialog.Builder dlgAlert = new AlertDialog.Builder(actcontext);
 			if (alertMsg.startsWith("$")) {
 				dlgAlert.setMessage(Me.getMessage(alertMsg.substring(1)));
@@ -462,6 +468,8 @@ public class MeHTMLInterface {
 			dlgAlert.setPositiveButton(Me.getMessage("ok", R.string.OK), null);
 			dlgAlert.setCancelable(true);
 			dlgAlert.create().show();
+				}
+			});
 		} else if (strHtml.contains("printPage")) {
 			Me.appLog("PrintPage Calling");
 			if (Build.VERSION.SDK_INT >= 19) {

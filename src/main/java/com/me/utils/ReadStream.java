@@ -79,7 +79,10 @@ public class ReadStream
 			{
 				try
 				{
-					saxparser = SAXParserFactory.newInstance().newSAXParser();
+					SAXParserFactory factory = SAXParserFactory.newInstance();
+					factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+					factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+					saxparser = factory.newSAXParser();
 			    	saxparser.parse(input, new CommonParser());
 				 
 				}

@@ -96,7 +96,7 @@ public class DemoEditTest {
 		time.setCurrentHour(16);
 		time.setCurrentMinute(45);
 		PhoneSteps.press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Mar 09, 2031 04:45", due.getText().toString());
+		assertEquals("Mar 09, 2031 04:45 PM", due.getText().toString());
 
 		EditText followUp = PhoneSteps.field(edit, "Follow-up Date");
 		followUp.performClick();

@@ -851,9 +851,9 @@ public class MeOptions extends ListActivity implements
 			SharedPreferences loggingPref = MeMain.me.getSharedPreferences(
 					"smLogCat", 0);
 			if (loggingPref != null) {
-				// A missing preference defaults to true here, so it counts as already on: no rows
-				// are added, but the flag is still written below.
-				logging = loggingPref.getBoolean("loggingkey", true);
+				// A missing preference counts as off, as the checkbox shows it, so the rows are
+				// added.
+				logging = loggingPref.getBoolean("loggingkey", false);
 			}
 
 			if (!logging) {

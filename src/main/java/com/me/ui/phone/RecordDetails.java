@@ -1,5 +1,6 @@
 package com.me.ui.phone;
 
+import org.json.JSONObject;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -335,11 +336,11 @@ public class RecordDetails extends Activity implements
 					public void onConsoleMessage(String message,
 							int lineNumber, String sourceID) {
 						Me.appLog("onConsoleMessage: "+message);
-						String jsonStr = "[{\"message\":\""
-								+ Me.getMessage("invalid.json.action.TOKEN",
+						String jsonStr = "[{\"message\":"
+								+ JSONObject.quote(Me.getMessage("invalid.json.action.TOKEN",
 										R.string.invalid_json_action_TOKEN)
-								+ " - " + message + "\"}]";
-						webview.loadUrl("javascript:onErrorInvoke(" + jsonStr
+								+ " - " + message) + "}]";
+						webview.loadUrl("javascript:if(typeof onErrorInvoke=='function')onErrorInvoke(" + jsonStr
 								+ ");");
 						super.onConsoleMessage(message, lineNumber, sourceID);
 					}
@@ -387,11 +388,11 @@ public class RecordDetails extends Activity implements
 				public void onConsoleMessage(String message, int lineNumber,
 						String sourceID) {
 					Me.appLog("onConsoleMessage: "+message);
-					String jsonStr = "[{\"message\":\""
-							+ Me.getMessage("invalid.json.action.TOKEN",
+					String jsonStr = "[{\"message\":"
+							+ JSONObject.quote(Me.getMessage("invalid.json.action.TOKEN",
 									R.string.invalid_json_action_TOKEN)
-							+ " - " + message + "\"}]";
-					webview.loadUrl("javascript:onErrorInvoke(" + jsonStr
+							+ " - " + message) + "}]";
+					webview.loadUrl("javascript:if(typeof onErrorInvoke=='function')onErrorInvoke(" + jsonStr
 							+ ");");
 					super.onConsoleMessage(message, lineNumber, sourceID);
 				}
@@ -482,11 +483,11 @@ public class RecordDetails extends Activity implements
 	public String getDisplayValue(String fieldValue, String fieldType,
 								  String field_length) {
 		// fieldType must be numeric. Types 10, 3 and 8 must hold epoch milliseconds, or parseLong
-		// throws. The output uses the device time zone; 0 in a UTC zone gives "Jan 01 1970 12:00"
+		// throws. The output uses the device time zone; 0 in a UTC zone gives "Jan 01 1970 12:00 AM"
 		// for type 10.
 		if (Integer.parseInt(fieldType) == 10) {
 
-			DateFormat formatter = new SimpleDateFormat("MMM dd yyyy hh:mm");
+			DateFormat formatter = new SimpleDateFormat("MMM dd yyyy hh:mm a");
 			long millis = Long.parseLong(fieldValue);
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(millis);

@@ -1,5 +1,6 @@
 package com.me.ui.phone;
 
+import org.json.JSONObject;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -180,9 +181,9 @@ public class RecordEdit extends Activity implements View.OnClickListener {
 
 					// Console messages are passed back to the page's onErrorInvoke as a
 					// one-element JSON array.
-					String jsonStr = "[{\"message\":\"" + Me.getMessage("invalid.json.action.TOKEN",R.string.invalid_json_action_TOKEN) + " - " + message
-							+ "\"}]";
-					webViewSave.loadUrl("javascript:onErrorInvoke(" + jsonStr
+					String jsonStr = "[{\"message\":" + JSONObject.quote(Me.getMessage("invalid.json.action.TOKEN",R.string.invalid_json_action_TOKEN) + " - " + message)
+							+ "}]";
+					webViewSave.loadUrl("javascript:if(typeof onErrorInvoke=='function')onErrorInvoke(" + jsonStr
 							+ ");");
 					super.onConsoleMessage(message, lineNumber, sourceID);
 				}
@@ -486,7 +487,7 @@ public class RecordEdit extends Activity implements View.OnClickListener {
 			if (field_value != null && field_value.trim().length() > 0) {
 				long longt = Long.parseLong(field_value);
 				CharSequence time = DateFormat.format(
-						"MMM dd, yyyy hh:mm", longt);
+						"MMM dd, yyyy hh:mm a", longt);
 				textField.setText(time);
 				textField.setTag(longt);
 			} else {

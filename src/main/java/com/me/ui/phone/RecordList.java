@@ -497,13 +497,16 @@ public class RecordList extends Activity implements AdapterView.OnItemClickListe
 				}
 
 				// to remove the first OR
-				_searchCondition = _searchCondition.substring(3, _searchCondition.length());
+				if (_searchCondition.length() > 0)
+					_searchCondition = _searchCondition.substring(3, _searchCondition.length());
 
 				// The search terms are bracketed so their ORs stay inside the AND with the
-				// top-level filter. At least one searchable field is required: with none, the
-				// condition is empty and the substring above throws.
+				// top-level filter. With no searchable field the condition is empty and every
+				// record matches.
 				String condtn = _searchCondition;
-				if (topLevelFilter.length() > 0)
+				if (_searchCondition.length() == 0)
+					condtn = topLevelFilter;
+				else if (topLevelFilter.length() > 0)
 					condtn = "(" + _searchCondition + ") AND " + topLevelFilter;
 				searchListData = dbutils.getModuleList(moduleId, 0, false, condtn, _searchtables);
 				// Search results replace the visible rows only. cacheListData is left as is, so an

@@ -331,8 +331,8 @@ public class RecordNew extends Activity implements OnClickListener{
 	            @Override
 	            public void onConsoleMessage(String message, int lineNumber, String sourceID) {
 	            	Me.appLog("onConsoleMessage: "+message);
-	            	String jsonStr = "[{\"message\":\""+Me.getMessage("invalid.json.action.TOKEN",R.string.invalid_json_action_TOKEN)+" - "+message+"\"}]";
-					webViewSave.loadUrl("javascript:onErrorInvoke('"+jsonStr+"');");
+	            	String jsonStr = "[{\"message\":"+JSONObject.quote(Me.getMessage("invalid.json.action.TOKEN",R.string.invalid_json_action_TOKEN)+" - "+message)+"}]";
+					webViewSave.loadUrl("javascript:if(typeof onErrorInvoke=='function')onErrorInvoke("+toJsStringLiteral(jsonStr)+");");
 	            }
 			});
 			
@@ -876,7 +876,8 @@ public class RecordNew extends Activity implements OnClickListener{
 								
 							}
 							
-							getCurrentFocus().clearFocus();
+							if(getCurrentFocus() != null)
+								getCurrentFocus().clearFocus();
 				        }
 						
 						return false;
@@ -1053,7 +1054,7 @@ public class RecordNew extends Activity implements OnClickListener{
 			Time t = new Time();
         	t.setToNow();
         	long longt = t.toMillis(true);
-        	String time = (String) android.text.format.DateFormat.format("MMM dd, yyyy hh:mm", longt);
+        	String time = (String) android.text.format.DateFormat.format("MMM dd, yyyy hh:mm a", longt);
 
         	try{
 	        	if(isDefaultExists){
@@ -1064,13 +1065,13 @@ public class RecordNew extends Activity implements OnClickListener{
 		        		if(deF.indexOf("Plus") != -1){
 		        		
 		        			longt = longt + Long.parseLong(deF.substring(4));
-		        			textField.setText( (String) android.text.format.DateFormat.format("MMM dd, yyyy hh:mm", longt));
+		        			textField.setText( (String) android.text.format.DateFormat.format("MMM dd, yyyy hh:mm a", longt));
 		        			textField.setTag(longt);
 		        		
 		        		}else{
 		        			
 		        			longt = Long.parseLong(deF);
-		        			textField.setText((String) android.text.format.DateFormat.format("MMM dd, yyyy hh:mm", longt));
+		        			textField.setText((String) android.text.format.DateFormat.format("MMM dd, yyyy hh:mm a", longt));
 		        			textField.setTag(longt);
 		        		}
 		        	}
@@ -2532,7 +2533,7 @@ public void onClick(View view) {
 			contentNew.put("uid", UID);
 			contentNew.put("devicerowid", UID);
 			// A return of -1 is taken as failure. Relations, the request queue, alerts and
-			// onSaveJSON are then skipped, but the screen still closes with REFRESH true.
+			// onSaveJSON are then skipped, and the screen stays open.
 			long ret = dbUtils.setEntityValues(moduleId, contentNew);
 			
 			if(ret != -1){
@@ -2679,10 +2680,12 @@ public void onClick(View view) {
 					
 					dd.start();
         		}
+			} else {
+				Me.appLog("Local insert failed for module: "+moduleId);
+				return;
 			}//ret!=-1
 
-			    // Reached whenever validation and the scripts passed, whether or not the insert
-			    // succeeded.
+			    // Reached once validation and the scripts passed and the insert succeeded.
 			    Intent resultIntent = new Intent();
 
 				resultIntent.putExtra("REFRESH", true);

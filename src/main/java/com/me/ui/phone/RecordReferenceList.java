@@ -95,8 +95,8 @@ public class RecordReferenceList extends Activity implements AdapterView.OnItemC
             public void onConsoleMessage(String description, int lineNumber, String sourceID) {
               Me.appLog("onConsoleMessage: " + description);
               
-              String jsonStr = "[{\"message\":\"" + Me.getMessage("invalid.json.action.TOKEN",R.string.invalid_json_action_TOKEN) + " - "+description+"\"}]";
-              webView.loadUrl("javascript:onErrorInvoke("+jsonStr+");");
+              String jsonStr = "[{\"message\":" + JSONObject.quote(Me.getMessage("invalid.json.action.TOKEN",R.string.invalid_json_action_TOKEN) + " - "+description)+"}]";
+              webView.loadUrl("javascript:if(typeof onErrorInvoke=='function')onErrorInvoke("+jsonStr+");");
               super.onConsoleMessage(description, lineNumber, sourceID);
             }});
         webView.addJavascriptInterface(new MyJS(), "meandroid");

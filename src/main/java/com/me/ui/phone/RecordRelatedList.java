@@ -1,5 +1,6 @@
 package com.me.ui.phone;
 
+import org.json.JSONObject;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
@@ -105,11 +106,11 @@ public class RecordRelatedList extends ListActivity implements
 				// Every console message is passed to the page's onErrorInvoke as an error,
 				// prefixed with the localized invalid-action text.
 				String jsonStr = "["
-						+ "{\"message\":\""
-						+ Me.getMessage("invalid.json.action.TOKEN",
+						+ "{\"message\":"
+						+ JSONObject.quote(Me.getMessage("invalid.json.action.TOKEN",
 								R.string.invalid_json_action_TOKEN) + " - "
-						+ message + "\"}]";
-				webView.loadUrl("javascript:onErrorInvoke(" + jsonStr + ");");
+						+ message) + "}]";
+				webView.loadUrl("javascript:if(typeof onErrorInvoke=='function')onErrorInvoke(" + jsonStr + ");");
 				super.onConsoleMessage(message, lineNumber, sourceID);
 			}
 		});

@@ -26,7 +26,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,8 +89,14 @@ public class TabAlertList extends ListFragment implements
             adapter = new SeparatedListAdapter(context);
             String[] dispCols = { "icon", "title", "received_time", "details" };
             String[] keyss = alertDetails.keySet().toArray(new String[0]);
-            // Keys are sorted descending as plain strings.
-            Arrays.sort(keyss, Collections.reverseOrder());
+            // Keys are sorted in descending date order.
+            // A section's first alert is its newest, so its time orders the sections.
+            Arrays.sort(keyss, new Comparator<String>() {
+                public int compare(String a, String b) {
+                    return Long.valueOf((String) alertDetails.get(b).get(0).get("received"))
+                            .compareTo(Long.valueOf((String) alertDetails.get(a).get(0).get("received")));
+                }
+            });
             String key;
             DateFormat formatter = new SimpleDateFormat("MMM dd");
             Calendar calendar = Calendar.getInstance();

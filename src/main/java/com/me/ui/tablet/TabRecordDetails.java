@@ -119,7 +119,7 @@ public class TabRecordDetails extends Fragment implements AdapterView.OnItemClic
 	WebView webViewHtml;
 
 	String onEditScript = "", retval = "";
-	boolean retflag = false;
+	volatile boolean retflag = false;
 	String entityTitle;
 	boolean isBackNeeded;
 	String autonumber, isRemoveFromCrm;
@@ -501,8 +501,8 @@ public class TabRecordDetails extends Fragment implements AdapterView.OnItemClic
 							public void onConsoleMessage(String message, int lineNumber, String sourceID) {
 								Me.appLog("onConsoleMessage: " + message);
 								String jsonStr;
-								jsonStr = "[{\"message\":\"" + Me.getMessage("invalid.json.action.TOKEN", R.string.invalid_json_action_TOKEN) + " - " + message + "\"}]";
-								webViewEdit.loadUrl("javascript:onErrorInvoke(" + jsonStr + ");");
+								jsonStr = "[{\"message\":" + JSONObject.quote(Me.getMessage("invalid.json.action.TOKEN", R.string.invalid_json_action_TOKEN) + " - " + message) + "}]";
+								webViewEdit.loadUrl("javascript:if(typeof onErrorInvoke=='function')onErrorInvoke(" + jsonStr + ");");
 								super.onConsoleMessage(message, lineNumber, sourceID);
 							}
 						});
@@ -610,12 +610,12 @@ public class TabRecordDetails extends Fragment implements AdapterView.OnItemClic
 
 	/**
 	 * Types 10, 3 and 8 hold epoch milliseconds as text and are formatted in the device time zone.
-	 * hh is a 12-hour field with no AM/PM marker, so in UTC 0 shows as "Jan 01 1970 12:00" for
+	 * hh is a 12-hour field with an AM/PM marker, so in UTC 0 shows as "Jan 01 1970 12:00 AM" for
 	 * type 10. A non-numeric value throws NumberFormatException.
 	 */
 	public String getDisplayValue(String fieldValue, String fieldType, String field_length) {
 		if (Integer.parseInt(fieldType) == 10) {
-			DateFormat formatter = new SimpleDateFormat("MMM dd yyyy hh:mm");
+			DateFormat formatter = new SimpleDateFormat("MMM dd yyyy hh:mm a");
 			long millis = Long.parseLong(fieldValue);
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(millis);
@@ -1461,8 +1461,9 @@ public class TabRecordDetails extends Fragment implements AdapterView.OnItemClic
 		}
 
 		@JavascriptInterface
-		public void retAlertValue(String string) {
-			{
+		public void retAlertValue(final String string) {
+			getActivity().runOnUiThread(new Runnable() {
+			public void run() {
 				AlertDialog.Builder dlgAlert = new AlertDialog.Builder(getActivity());
 				// A leading "$" marks a message key, and the rest of the string is looked up.
 				if (string.startsWith("$")) {
@@ -1477,6 +1478,7 @@ public class TabRecordDetails extends Fragment implements AdapterView.OnItemClic
 				dlgAlert.create().show();
 
 			}
+			});
 		}
 
 	}

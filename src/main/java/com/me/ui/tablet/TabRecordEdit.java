@@ -84,8 +84,8 @@ public class TabRecordEdit extends Activity implements View.OnClickListener {
 	Button btnCancel;
 
 	private WebView webView;
-	String retval = "";
-	boolean retflag = false;
+	volatile String retval = "";
+	volatile boolean retflag = false;
 	String onSaveScript = "";
 
 	ContentValues contentNew;
@@ -203,7 +203,7 @@ public class TabRecordEdit extends Activity implements View.OnClickListener {
 					// JS console output is passed to the page's onErrorInvoke as a one-element
 					// array.
 					String jsonStr = "[{\"message\":" + toJsStringLiteral(Me.getMessage("invalid.json.action.TOKEN", R.string.invalid_json_action_TOKEN) + " - " + message) + "}]";
-					webView.loadUrl("javascript:onErrorInvoke(" + jsonStr + ");");
+					webView.loadUrl("javascript:if(typeof onErrorInvoke=='function')onErrorInvoke(" + jsonStr + ");");
 					super.onConsoleMessage(message, lineNumber, sourceID);
 				}
 			});
@@ -305,7 +305,7 @@ public class TabRecordEdit extends Activity implements View.OnClickListener {
 		final int field_type = Integer.parseInt(details.get("field_type").toString());
 		final int field_length = Integer.parseInt(details.get("field_length").toString());
 		int attribute = 0;
-		if (details.get("attributes") != "") {
+		if (!"".equals(details.get("attributes"))) {
 			attribute = Integer.parseInt(details.get("attributes").toString());
 		}
 
@@ -505,7 +505,7 @@ public class TabRecordEdit extends Activity implements View.OnClickListener {
 
 			if ((field_value != null) && (field_value.trim().length() > 0)) {
 				long longt = Long.parseLong(field_value);
-				String time = (String) android.text.format.DateFormat.format("MMM dd, yyyy hh:mm", longt);
+				String time = (String) android.text.format.DateFormat.format("MMM dd, yyyy hh:mm a", longt);
 				textField.setText(time);
 				textField.setTag(longt);
 			} else {
@@ -622,7 +622,8 @@ public class TabRecordEdit extends Activity implements View.OnClickListener {
 								adapter.notifyDataSetChanged();
 							}
 						}
-						getCurrentFocus().clearFocus();
+						if (getCurrentFocus() != null)
+							getCurrentFocus().clearFocus();
 					}
 					return false;
 				}
@@ -2090,7 +2091,9 @@ public class TabRecordEdit extends Activity implements View.OnClickListener {
 		}
 
 		@JavascriptInterface
-		public void retAlertValue(String string) {
+		public void retAlertValue(final String string) {
+			runOnUiThread(new Runnable() {
+			public void run() {
 			AlertDialog.Builder dlgAlert = new AlertDialog.Builder(TabRecordEdit.this);
 			if (string.startsWith("$")) {
 				dlgAlert.setMessage(Me.getMessage(string.substring(1)));
@@ -2101,6 +2104,8 @@ public class TabRecordEdit extends Activity implements View.OnClickListener {
 			dlgAlert.setPositiveButton(Me.getMessage("ok", R.string.OK), null);
 			dlgAlert.setCancelable(true);
 			dlgAlert.create().show();
+			}
+			});
 		}
 
 		@JavascriptInterface

@@ -118,8 +118,8 @@ public class TabRecordList extends Fragment implements AdapterView.OnItemClickLi
 	int rowtype = 0;
 	Activity activityMain;
 	int startIndex = 0;
-	String retval  = "";
-	boolean retflag = false;
+	volatile String retval  = "";
+	volatile boolean retflag = false;
 	String moduleScript = "";
 	String searchcondition = "";
 	String searchtables = "";
@@ -626,12 +626,14 @@ public class TabRecordList extends Fragment implements AdapterView.OnItemClickLi
 							}
 						}
 				}
-				// This drops the leading " OR" (three characters) and keeps the space after it. At
-				// least one qualifying search field is required; with none the string is empty and
-				// substring throws.
-				_searchCondition = _searchCondition.substring(3, _searchCondition.length());
+				// This drops the leading " OR" (three characters) and keeps the space after it. With
+				// no qualifying search field the string stays empty and every record matches.
+				if(_searchCondition.length()>0)
+					_searchCondition = _searchCondition.substring(3, _searchCondition.length());
 				String condtn = _searchCondition;
-				if(topLevelFilter.length()>0)
+				if(_searchCondition.length()==0)
+					condtn = topLevelFilter;
+				else if(topLevelFilter.length()>0)
 					condtn = "("+_searchCondition+") AND "+topLevelFilter;
 				searchListData = dbutils.getModuleList(moduleid, 0, false, condtn ,_searchtables);
 				records_of_module.clear();
@@ -1707,14 +1709,13 @@ public class TabRecordList extends Fragment implements AdapterView.OnItemClickLi
 			}
 		};
 		t.start();
-		// For the listed module, the row is dropped at the same index from both the shown list and
-		// cacheListData. The app-level record cache is then set to null, so the next load reads
+		// For the listed module, the row at that index of the shown list is dropped from both the
+		// shown list and cacheListData. The app-level record cache is then set to null, so the next load reads
 		// the database. For any other module the details pane steps back instead.
 		if(moduleid.equals(_moduleid))
 		{
 	  	 		 try{
-					records_of_module.remove(rowid);
-					cacheListData.remove(rowid);
+					cacheListData.remove(records_of_module.remove(rowid));
 						}catch (Exception e) {
 				e.printStackTrace();
 				}
@@ -1822,8 +1823,7 @@ public class TabRecordList extends Fragment implements AdapterView.OnItemClickLi
 	 				 uid = (String)listMap.get("uid");
 	 				dbutils.clearLookupRequestStore(uid);
 	 				try{
-				records_of_module.remove(rowid);
-				cacheListData.remove(rowid);
+				cacheListData.remove(records_of_module.remove(rowid));
 	 				}catch (Exception e) {
 			e.printStackTrace();
 	 				}
@@ -2179,8 +2179,10 @@ public class TabRecordList extends Fragment implements AdapterView.OnItemClickLi
 	 	       * getMessage("x").
 	 	       */
 	 	      @JavascriptInterface
-	 	      public void retAlertValue(String value)
+	 	      public void retAlertValue(final String value)
 	 	      {
+	 	    	getActivity().runOnUiThread(new Runnable() {
+	 	    	public void run() {
 	 	    	AlertDialog.Builder  dlgAlert  = new AlertDialog.Builder(getActivity());
 			if(value.startsWith("$"))
 	    		dlgAlert.setMessage(Me.getMessage(value.substring(1)));
@@ -2190,6 +2192,8 @@ public class TabRecordList extends Fragment implements AdapterView.OnItemClickLi
 	    	dlgAlert.setPositiveButton(Me.getMessage("ok",R.string.OK),null);
 	    	dlgAlert.setCancelable(true);
 	    	dlgAlert.create().show();
+	 	    	}
+	 	    	});
 	 	      }
 	 	}
 

@@ -96,8 +96,8 @@ public class TabRecordNew extends Activity implements View.OnClickListener{
 	Spinner selectField = null;
 	CheckBox checkBox = null;
 	DBUtils dbutils;
-	String retval = "";
-	boolean retflag = false;
+	volatile String retval = "";
+	volatile boolean retflag = false;
 	String onCreateScript = "";
 	String onSaveScript = "";
 	String onCancelScript = "";
@@ -294,9 +294,9 @@ public class TabRecordNew extends Activity implements View.OnClickListener{
 					@Override
 					public void onConsoleMessage(String message, int lineNumber, String sourceID) {
 						Me.appLog("onConsoleMessage: "+message);
-						String jsonStr = "[{\"message\":\""+Me.getMessage("invalid.json.action.TOKEN", R.string.invalid_json_action_TOKEN)
-								+" - "+message+"\"}]";
-						webViewSave.loadUrl("javascript:onErrorInvoke("+jsonStr+");"); 
+						String jsonStr = "[{\"message\":"+toJsString(Me.getMessage("invalid.json.action.TOKEN", R.string.invalid_json_action_TOKEN)
+								+" - "+message)+"}]";
+						webViewSave.loadUrl("javascript:if(typeof onErrorInvoke=='function')onErrorInvoke("+jsonStr+");"); 
 						super.onConsoleMessage(message, lineNumber, sourceID);
 					}				
 				});
@@ -868,7 +868,7 @@ public class TabRecordNew extends Activity implements View.OnClickListener{
 			Time t = new Time();
 			t.setToNow();
 			long longt = t.toMillis(true);
-			String time = (String) DateFormat.format("MMM dd, yyyy hh:mm", longt);
+			String time = (String) DateFormat.format("MMM dd, yyyy hh:mm a", longt);
 			try{
 				if(isDefaultExists){
 					String deF = default_value.toString();
@@ -876,13 +876,13 @@ public class TabRecordNew extends Activity implements View.OnClickListener{
 						if(deF.indexOf("Plus") != -1)
 						{
 							longt += Long.parseLong(deF.substring(4));
-							textField.setText((String)DateFormat.format("MMM dd, yyyy hh:mm", longt));
+							textField.setText((String)DateFormat.format("MMM dd, yyyy hh:mm a", longt));
 							textField.setTag(longt);
 						}
 						else
 						{
 							longt = Long.parseLong(deF);
-							textField.setText((String)DateFormat.format("MMM dd, yyyy hh:mm", longt));
+							textField.setText((String)DateFormat.format("MMM dd, yyyy hh:mm a", longt));
 							textField.setTag(longt);
 						}
 					}
@@ -1383,7 +1383,9 @@ public class TabRecordNew extends Activity implements View.OnClickListener{
 			}
 		}
 		@JavascriptInterface
-		public void retAlertValue(String string) {
+		public void retAlertValue(final String string) {
+			runOnUiThread(new Runnable() {
+			public void run() {
 			AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(TabRecordNew.this);
 			// A leading '$' marks a message key rather than literal text.
 			if(string.startsWith("$")){
@@ -1396,6 +1398,8 @@ public class TabRecordNew extends Activity implements View.OnClickListener{
 			dlgAlert.setCancelable(true);
 			dlgAlert.create().show();
 			isSaveButtonClicked = false;
+			}
+			});
 		}
 		@JavascriptInterface
 		public  void retCreateNew(String module) {

@@ -105,8 +105,8 @@ public class TabRecordReferenceList extends Activity implements AdapterView.OnIt
             public void onConsoleMessage(String message, int lineNumber, String sourceID) {
                 Me.appLog("onConsoleMessage: "+message);
                 String msg = Me.getMessage("invalid.json.action.TOKEN",R.string.invalid_json_action_TOKEN);
-                String jsonStr="[{\"message\":\""+msg+" - "+message+"\"}]";
-                webView.loadUrl("javascript:onErrorInvoke("+jsonStr+");");
+                String jsonStr="[{\"message\":"+JSONObject.quote(msg+" - "+message)+"}]";
+                webView.loadUrl("javascript:if(typeof onErrorInvoke=='function')onErrorInvoke("+jsonStr+");");
                 super.onConsoleMessage(message, lineNumber, sourceID);
             }
         });

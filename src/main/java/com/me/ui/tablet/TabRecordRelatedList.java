@@ -166,8 +166,8 @@ public class TabRecordRelatedList extends Fragment implements AdapterView.OnItem
 				Me.appLog("onConsoleMessage: "+message);
 				// Any console output is sent back to the page's onErrorInvoke as an error. For
 				// example, message "x" becomes [{"message":"<text> - x"}].
-				String jsonStr = "[{\"message\":\""+Me.getMessage("invalid.json.action.TOKEN", R.string.invalid_json_action_TOKEN)+" - "+message+"\"}]";
-	            webView.loadUrl("javascript:onErrorInvoke(" +jsonStr+ ");");
+				String jsonStr = "[{\"message\":"+JSONObject.quote(Me.getMessage("invalid.json.action.TOKEN", R.string.invalid_json_action_TOKEN)+" - "+message)+"}]";
+	            webView.loadUrl("javascript:if(typeof onErrorInvoke=='function')onErrorInvoke(" +jsonStr+ ");");
 				super.onConsoleMessage(message, lineNumber, sourceID);
 			}
 		});
@@ -833,7 +833,9 @@ public class TabRecordRelatedList extends Fragment implements AdapterView.OnItem
 			TabRecordRelatedList.this.retflag = true;
 		}
 		@JavascriptInterface
-		public void retAlertValue(String string) {
+		public void retAlertValue(final String string) {
+			getActivity().runOnUiThread(new Runnable() {
+			public void run() {
 			AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(getActivity());
 			if(string.startsWith("$")){
 				dlgAlert.setMessage(Me.getMessage(string.substring(1)));
@@ -844,6 +846,8 @@ public class TabRecordRelatedList extends Fragment implements AdapterView.OnItem
 			dlgAlert.setPositiveButton(Me.getMessage("ok", R.string.OK), null);
 			dlgAlert.setCancelable(true);
 			dlgAlert.create().show();
+			}
+			});
 		}
 	}
 

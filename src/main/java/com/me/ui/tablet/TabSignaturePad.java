@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.velbenia.oraclecrmod.R;
 import com.me.main.CommonInstance;
@@ -88,7 +89,7 @@ public class TabSignaturePad extends Activity {
 		
 		try {
 			// The bitmap takes the pad's laid-out size. A zero width or height makes createBitmap
-			// throw; the outer catch then drops the save and the activity still finishes.
+			// throw; the outer catch then reports the failure and the activity stays open.
 			Bitmap returnedBitmap = Bitmap.createBitmap(signaturePad.getWidth(), signaturePad.getHeight(),Bitmap.Config.ARGB_8888);
 
 			Canvas canvas = new Canvas(returnedBitmap);
@@ -248,9 +249,11 @@ public class TabSignaturePad extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, "Unable to save the signature", Toast.LENGTH_LONG).show();
+			return;
 		}
 		
-		// The activity closes whether the save succeeded or threw.
+		// The activity closes once the save succeeded.
 		this.finish();
 	}
 
