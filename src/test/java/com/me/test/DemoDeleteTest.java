@@ -29,6 +29,10 @@ public class DemoDeleteTest {
 		RecordList accounts = PhoneSteps.tab(main, "Accounts");
 		ListView list = accounts.findViewById(R.id.listrecords);
 		PhoneSteps.contextMenu(list, PhoneSteps.row(list, "ACCNAME", "Initech"), R.id.remove_item);
+		PhoneSteps.press(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(3, PhoneSteps.records(list));
+
+		PhoneSteps.contextMenu(list, PhoneSteps.row(list, "ACCNAME", "Initech"), R.id.remove_item);
 		TextView message = PhoneSteps.dialog().findViewById(android.R.id.message);
 		assertEquals("Delete this record from the CRM, or only remove it from this device?", message.getText().toString());
 		PhoneSteps.press(DialogInterface.BUTTON_POSITIVE);

@@ -70,16 +70,7 @@ public class PhoneAlertsTest {
 		EntityMain main = DemoSession.enter();
 		// an alert received two days before the demo's "Initial download completed" one
 		long initload = Long.parseLong(alerts().get(0).get("received_date"));
-		ContentValues older = new ContentValues();
-		older.put("uid", "ACC-1");
-		older.put("alert_type", 3);
-		older.put("module_id", 1);
-		older.put("title", "Update Account");
-		older.put("received_date", String.valueOf(initload - 2 * 86400000L));
-		older.put("details", "Acme Corp");
-		older.put("status", "Success");
-		older.put("message", "");
-		new DBUtils().insert("me_alertdata", new ArrayList<ContentValues>(Arrays.asList(older)));
+		insertAlert("Update Account", initload - 2 * 86400000L);
 
 		AlertList alerts = showAlerts(main, PhoneSteps.tab(main, "Accounts"));
 		assertEquals("No", new DBUtils().getCadOptions().get("IsHideAlertScreen"));
@@ -95,6 +86,14 @@ public class PhoneAlertsTest {
 
 		PhoneSteps.menu(alerts, 1);
 		assertEquals(MeRegistration.class.getName(), AppDriver.nextStarted(alerts, 5000).getComponent().getClassName());
+
+		// sections run from the newest day, across months
+		long february = new java.util.GregorianCalendar(2031, 1, 10).getTimeInMillis();
+		long january = new java.util.GregorianCalendar(2031, 0, 20).getTimeInMillis();
+		insertAlert("Update Account", january);
+		insertAlert("Update Account", february);
+		PhoneSteps.resume(alerts);
+		assertEquals(Arrays.asList(day(february), "Update Account", day(january), "Update Account", day(initload)), rows(list).subList(0, 5));
 
 		PhoneSteps.menu(alerts, 2);
 		assertTrue(alerts().isEmpty());
@@ -141,6 +140,19 @@ public class PhoneAlertsTest {
 		// Android resumes a tab's activity each time its tab is selected; RealTabs starts it only once.
 		PhoneSteps.resume(alerts);
 		return alerts;
+	}
+
+	static void insertAlert(String title, long received) {
+		ContentValues alert = new ContentValues();
+		alert.put("uid", "ACC-1");
+		alert.put("alert_type", 3);
+		alert.put("module_id", 1);
+		alert.put("title", title);
+		alert.put("received_date", String.valueOf(received));
+		alert.put("details", "Acme Corp");
+		alert.put("status", "Success");
+		alert.put("message", "");
+		new DBUtils().insert("me_alertdata", new ArrayList<ContentValues>(Arrays.asList(alert)));
 	}
 
 	static List<HashMap<String, String>> alerts() {

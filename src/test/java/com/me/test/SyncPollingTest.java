@@ -13,6 +13,7 @@ import com.me.main.MeApp;
 import com.me.main.MeMain;
 import com.me.ui.phone.RecordDetails;
 import com.me.utils.DBUtils;
+import com.me.utils.ReadStream;
 import com.velbenia.oraclecrmod.R;
 
 import org.junit.After;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -76,6 +78,24 @@ public class SyncPollingTest {
 		assertEquals(amy, details.getIntent().getStringExtra("uid"));
 		assertEquals("Amy", ((TextView) details.findViewById(R.id.heading)).getText().toString().trim());
 		assertEquals("Pond \nAcme Corp", ((TextView) details.findViewById(R.id.subdetails)).getText().toString().trim());
+	}
+
+	@Test
+	public void aDownloadEndingInAnUpdateStillStoresItsNewRecords() throws Exception {
+		session = new ServerSession();
+		session.toMainScreen("demo", "demo123");
+		session.waitForInitialLoad();
+		session.waitForPollingToSleep();
+
+		new ReadStream().readInputStream(new ByteArrayInputStream(("<DataDownLoad><Action>getupdates</Action><LoadId>U99</LoadId>"
+				+ "<CommonResponseId>1</CommonResponseId><DownLoadMode>803</DownLoadMode><Status>0</Status>"
+				+ "<Record RecordId=\"ACC-9\" ModuleId=\"1\" Operation=\"New\"><ACCNAME>Stark Industries</ACCNAME></Record>"
+				+ "<Record RecordId=\"ACC-1\" ModuleId=\"1\" Operation=\"Update\"><ACCPHONE>555-0100</ACCPHONE></Record>"
+				+ "</DataDownLoad>").getBytes("UTF-8")));
+
+		DBUtils db = new DBUtils();
+		assertEquals("Stark Industries", db.getValues("select * from medata_1 where uid='ACC-9'", null).get(0).get("ACCNAME"));
+		assertEquals("555-0100", db.getValues("select * from medata_1 where uid='ACC-1'", null).get(0).get("ACCPHONE"));
 	}
 
 	static String alerts(DBUtils db) {
