@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 
 /**
- * Phone demo: attach a file to an account (J20) and capture a signature for it (J23), from its
+ * Phone demo: attach a file to an account and capture a signature for it, from its
  * related lists; editing an attachment record keeps its file.
  */
 @RunWith(RobolectricTestRunner.class)

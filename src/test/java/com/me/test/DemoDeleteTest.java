@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 
-/** Phone demo, J22: delete a record from its list row's context menu or from its details menu. */
+/** Phone demo: delete a record from its list row's context menu or from its details menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DemoDeleteTest {
 

@@ -30,9 +30,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Phone demo, J18: edit a record from its list row's context menu and save it; the date-time
+ * Phone demo: edit a record from its list row's context menu and save it; the date-time
  * (MeApp.showDateTimeDialog), date and time pickers; a mandatory field left empty; a reference
- * picked from RecordReferenceList, or cleared with its NONE row (J21).
+ * picked from RecordReferenceList, or cleared with its NONE row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DemoEditTest {

@@ -29,9 +29,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Phone demo, J19: create a record from a module list's New, from a details screen's related-list
+ * Phone demo: create a record from a module list's New, from a details screen's related-list
  * add button (CustomeRelViewAdapter) and from a related list's New; the date and time pickers; a
- * mandatory field left empty; a prefilled parent reference cleared with NONE (J21).
+ * mandatory field left empty; a prefilled parent reference cleared with NONE.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DemoNewTest {

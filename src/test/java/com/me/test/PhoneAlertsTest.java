@@ -34,9 +34,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Phone: module tabs and exit (J5), the hide-alerts setting (J24), the alerts list by day, its
- * details and Clear (J6, J7), and Sync now fetching a server change whose alert opens the record
- * (J9, J7).
+ * Phone: module tabs and exit, the hide-alerts setting, the alerts list by day, its
+ * details and Clear, and Sync now fetching a server change whose alert opens the record.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneAlertsTest {

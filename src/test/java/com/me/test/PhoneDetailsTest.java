@@ -35,8 +35,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Phone record details (J15) with related lists (J17), opening attachments, and the download of a
- * referenced record that is not on the device (J16).
+ * Phone record details with related lists, opening attachments, and the download of a
+ * referenced record that is not on the device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneDetailsTest {

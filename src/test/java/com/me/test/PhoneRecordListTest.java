@@ -27,7 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Phone record list: pages of 50 while scrolling (J10), quick search over them (J11), sort (J12). */
+/** Phone record list: pages of 50 while scrolling, quick search over them, sort. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneRecordListTest {
 

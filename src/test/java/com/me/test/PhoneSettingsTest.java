@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Phone settings (MeOptions, J24-J33): poll interval, record counts, clear and load now, log out,
+ * Phone settings (MeOptions): poll interval, record counts, clear and load now, log out,
  * logging, app info against the server; notification settings, quick start and reset in demo.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +76,7 @@ public class PhoneSettingsTest {
 		assertEquals(Arrays.asList("Poll Interval", "Clear and Load Now", "Show Record Count", "Logout", "Reset Application",
 				"Notification Settings", "Open the Quick Start Guide", "About"), labels(rows).subList(5, 13));
 
-		// J25: 5 minutes (the row takes the code's own label), and polling starts over with it
+		// 5 minutes (the row takes the code's own label), and polling starts over with it
 		Thread polling = CommonInstance.commonthreads.getPollingthread();
 		PhoneSteps.tap(rows, PhoneSteps.row(rows, "label", "Poll Interval"));
 		EditText minutes = (EditText) shadowOf((AlertDialog) PhoneSteps.dialog()).getView();
@@ -90,14 +90,13 @@ public class PhoneSettingsTest {
 		session.runStartedServices();
 		assertTrue(CommonInstance.commonthreads.getPollingthread().isAlive());
 
-		// J28
 		PhoneSteps.tap(rows, PhoneSteps.row(rows, "label", "Show Record Count"));
 		MeRecordCount count = AppDriver.follow(options);
 		ListView counts = count.getListView();
 		assertEquals("3", ((Map<?, ?>) counts.getAdapter().getItem(PhoneSteps.row(counts, "module", "Accounts"))).get("count"));
 		assertEquals("2", ((Map<?, ?>) counts.getAdapter().getItem(PhoneSteps.row(counts, "module", "Orders"))).get("count"));
 
-		// J27: clears the device and asks the server to load it again
+		// clears the device and asks the server to load it again
 		PhoneSteps.tap(rows, PhoneSteps.row(rows, "label", "Clear and Load Now"));
 		assertTrue(shadowOf((AlertDialog) PhoneSteps.dialog()).getMessage().toString().startsWith("Clear and load is scheduled for "));
 		PhoneSteps.press(DialogInterface.BUTTON_POSITIVE);
@@ -109,7 +108,6 @@ public class PhoneSettingsTest {
 		PhoneSteps.menu(accounts, 5);
 		AppDriver.waitFor("the reload", 60000, () -> ServerSession.localRecords("1") == 3);
 
-		// J31
 		options = settings(accounts);
 		rows = options.getListView();
 		PhoneSteps.tap(rows, PhoneSteps.row(rows, "label", "Logout"));
@@ -129,7 +127,6 @@ public class PhoneSettingsTest {
 		MeOptions options = settings(PhoneSteps.tab(main, "Accounts"));
 		ListView rows = options.getListView();
 
-		// J26
 		check(rows, "Enable Logging");
 		assertTrue(MeMain.me.getSharedPreferences("smLogCat", 0).getBoolean("loggingkey", false));
 		// the first time, the list keeps its rows (a flag never stored reads as on); reopened, it offers Mail Logs
@@ -141,7 +138,6 @@ public class PhoneSettingsTest {
 		assertFalse(MeMain.me.getSharedPreferences("smLogCat", 0).getBoolean("loggingkey", true));
 		assertEquals("Poll Interval", labels(rows).get(5));
 
-		// J30
 		PhoneSteps.tap(rows, PhoneSteps.row(rows, "label", "About"));
 		MeAppInfo about = AppDriver.follow(options);
 		assertEquals("Activation domain: @example.com", ((TextView) about.findViewById(R.id.emaildomain)).getText().toString());
@@ -157,7 +153,6 @@ public class PhoneSettingsTest {
 		assertEquals(Arrays.asList("Copy contacts to the address book", "Copy leads to the address book", "Copy activities to the calendar",
 				"Hide alerts", "Reset Application", "Notification Settings", "Open the Quick Start Guide", "About"), labels(rows));
 
-		// J29
 		PhoneSteps.tap(rows, PhoneSteps.row(rows, "label", "Notification Settings"));
 		MeNotificationPref notifications = AppDriver.follow(options);
 		TableLayout table = notifications.findViewById(R.id.tblNotification);
@@ -172,11 +167,10 @@ public class PhoneSettingsTest {
 		PhoneSteps.menu(notifications, R.id.menu_done);
 		assertTrue(notifications.isFinishing());
 
-		// J33
 		PhoneSteps.tap(rows, PhoneSteps.row(rows, "label", "Open the Quick Start Guide"));
 		assertEquals(Intent.ACTION_VIEW, AppDriver.nextStarted(options, 5000).getAction());
 
-		// J32: a fresh database, then the activation screen
+		// a fresh database, then the activation screen
 		PhoneSteps.tap(rows, PhoneSteps.row(rows, "label", "Reset Application"));
 		PhoneSteps.press(DialogInterface.BUTTON_POSITIVE);
 		Intent activation = started(MeActivation.class);

@@ -28,8 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Map;
 
 /**
- * Phone against the ME server stand-in: a lookup on the server (J13) finds a record held only
- * there; its details show, and it is downloaded with its associated contacts (J14). Rows show the
+ * Phone against the ME server stand-in: a lookup on the server finds a record held only
+ * there; its details show, and it is downloaded with its associated contacts. Rows show the
  * record's name; a lookup after that leaves one row for itself.
  */
 @RunWith(RobolectricTestRunner.class)

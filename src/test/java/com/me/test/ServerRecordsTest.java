@@ -34,9 +34,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Phone against the ME server stand-in: an edit (J18), a record created on a related list (J19), a
- * removal from the device and a deletion from the CRM (J22), an attachment (J20) and a signature
- * (J23) reach the server through the request queue.
+ * Phone against the ME server stand-in: an edit, a record created on a related list, a
+ * removal from the device and a deletion from the CRM, an attachment and a signature
+ * reach the server through the request queue.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerRecordsTest {

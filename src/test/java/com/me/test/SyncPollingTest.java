@@ -28,7 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Phone, issue 10: what the server adds, changes or deletes reaches the device by polling
+ * Phone: what the server adds, changes or deletes reaches the device by polling
  * (DownloadService's PollingThread, woken by the list's Sync), with alerts and a notification that
  * opens the record.
  */

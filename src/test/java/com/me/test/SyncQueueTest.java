@@ -25,7 +25,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 
 /**
- * Phone, issue 10: records made, edited and deleted on the device go to the server through the
+ * Phone: records made, edited and deleted on the device go to the server through the
  * request queue (QueueingService), and the weekly device usage report goes the same way.
  */
 @RunWith(RobolectricTestRunner.class)

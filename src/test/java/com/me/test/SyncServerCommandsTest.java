@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Phone, issue 10: the commands the server sends by polling, as the app answers them. */
+/** Phone: the commands the server sends by polling, as the app answers them. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncServerCommandsTest {
 

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Tablet call scheduler (J8): Calendar and Tasks open the call list, whose day is picked, stepped,
+ * Tablet call scheduler: Calendar and Tasks open the call list, whose day is picked, stepped,
  * widened to a week and filtered by status; "add" opens a new record and "lookup" asks the server.
  */
 @RunWith(RobolectricTestRunner.class)

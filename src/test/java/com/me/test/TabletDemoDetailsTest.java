@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Tablet demo: record details with related lists (J9, J10), custom actions (J15); no server lookup (J17). */
+/** Tablet demo: record details with related lists, custom actions; no server lookup. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 public class TabletDemoDetailsTest {

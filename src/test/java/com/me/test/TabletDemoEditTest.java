@@ -26,7 +26,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 
-/** Tablet demo: edit (J11), new (J12), reference picker (J13), delete (J14) and signature (J19) of records. */
+/** Tablet demo: edit, new, reference picker, delete and signature of records. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 public class TabletDemoEditTest {

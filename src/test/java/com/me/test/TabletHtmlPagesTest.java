@@ -25,7 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Tablet against the ME server stand-in: HTML component module pages (J2), downloaded with the
+ * Tablet against the ME server stand-in: HTML component module pages, downloaded with the
  * CAD. Robolectric runs no page JavaScript, so the page actions are handed to the bridge as the
  * pages' scripts hand them.
  */

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.Map;
 
 /**
- * Tablet main screen (J1, J20, J21, J28): the module list switches the list pane, the alerts pane
+ * Tablet main screen: the module list switches the list pane, the alerts pane
  * lists, opens and clears alerts, "sync now" polls the server, the network indicator follows the
  * connection, and the demo's register button sends a registration to the activation service.
  */

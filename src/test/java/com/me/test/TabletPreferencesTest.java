@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Tablet settings (J22-J27): options and their screens (notifications, record count, about), poll
+ * Tablet settings: options and their screens (notifications, record count, about), poll
  * interval, clear and load, log out, logging, the database query screen and the reset.
  */
 @RunWith(RobolectricTestRunner.class)

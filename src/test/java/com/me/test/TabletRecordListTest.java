@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Tablet record list (J3-J7): paging, quick search, advanced search (also by a reference picked in
+ * Tablet record list: paging, quick search, advanced search (also by a reference picked in
  * the reference list), sort and the custom-action filter.
  */
 @RunWith(RobolectricTestRunner.class)

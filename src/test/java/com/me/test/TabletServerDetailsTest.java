@@ -33,7 +33,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Tablet against the ME server stand-in: download of a record's parent (J16), attachments (J18) and signatures (J19). */
+/** Tablet against the ME server stand-in: download of a record's parent, attachments and signatures. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 public class TabletServerDetailsTest {
@@ -122,7 +122,7 @@ public class TabletServerDetailsTest {
 		assertEquals("ACC-1", added.fields.get("CUSTREF1"));
 		assertTrue(last("New").xml.contains(Base64.getEncoder().encodeToString("Meeting notes".getBytes(StandardCharsets.UTF_8))));
 
-		// a signature (J19) goes the same way
+		// a signature goes the same way
 		details = TabletRecordSteps.details(main);
 		PhoneSteps.rowView(details, TabletRecordSteps.related(details, "Signatures")).findViewById(R.id.addbtn).performClick();
 		TabSignaturePad pad = TabletRecordSteps.form(main);

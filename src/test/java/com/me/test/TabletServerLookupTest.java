@@ -32,8 +32,8 @@ import java.util.Map;
 
 /**
  * Tablet against the ME server stand-in: a lookup on the server (popup 3201) lists what the server
- * found (TabLookupList); the chosen record downloads with its associated contacts (TabContextList)
- * (J17). The lookup form TabRecordLookup sends the same request.
+ * found (TabLookupList); the chosen record downloads with its associated contacts (TabContextList).
+ * The lookup form TabRecordLookup sends the same request.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")

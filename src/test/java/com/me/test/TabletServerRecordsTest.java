@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 
-/** Tablet against the ME server stand-in: edit (J11), new (J12) and delete (J14) reach the server. */
+/** Tablet against the ME server stand-in: edit, new and delete reach the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 public class TabletServerRecordsTest {
