@@ -17,7 +17,6 @@ import com.me.ui.tablet.TabRecordNew;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
 import java.util.HashMap;
 
@@ -153,10 +152,6 @@ public class MeAttachmentUtils {
 				BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
 				buf.read(bytes, 0, bytes.length);
 				buf.close();
-			} catch (FileNotFoundException e) {
-				e.printStackTrace();
-				Toast.makeText(superActivity, "Sorry, the file could not be read", Toast.LENGTH_LONG).show();
-				return;
 			} catch (Exception e){
 				e.printStackTrace();
 				Toast.makeText(superActivity, "Sorry, the file could not be read", Toast.LENGTH_LONG).show();

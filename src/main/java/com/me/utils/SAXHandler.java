@@ -167,69 +167,37 @@ class SAXHandler extends DefaultHandler {
 		String text=new String(ch, start, length);
 
 		if(_response.equals("Server_Resp")) {
-			// Only the first element seen for a tag name is kept. A repeated tag is ignored, while
-			// later chunks of the same element's text are appended.
-			if(!response.containsKey(_name)) {
-				response.put(_name,text );//response table
-				_collecting = true;
-			}
-			else if(_collecting) {
-				response.put(_name, response.get(_name) + text);
-			}
+			keepText(response, text);
 		}
 		else if(_response.equals("ServerRequest")) {
-			if(!serverRequest.containsKey(_name)) {
-				serverRequest.put(_name,text );//response table
-				_collecting = true;
-			}
-			else if(_collecting) {
-				serverRequest.put(_name, serverRequest.get(_name) + text);
-			}
+			keepText(serverRequest, text);
 		}
 		else if(_response.equals("ActivationResponse")) {
-			if(!activationResponse.containsKey(_name)) {
-				activationResponse.put(_name,text );//response table
-				_collecting = true;
-			}
-			else if(_collecting) {
-				activationResponse.put(_name, activationResponse.get(_name) + text);
-			}
+			keepText(activationResponse, text);
 		}
 		else if(_response.equals("Login_Resp")) {
-			if(!loginResponse.containsKey(_name)) {
-				loginResponse.put(_name,text );//response table
-				_collecting = true;
-			}
-			else if(_collecting) {
-				loginResponse.put(_name, loginResponse.get(_name) + text);
-			}
+			keepText(loginResponse, text);
 		}
 		else if(_response.equals("CRMUpdate")) {
-			if(!crmUpdate.containsKey(_name)) {
-				crmUpdate.put(_name,text);//response table
-				_collecting = true;
-			}
-			else if(_collecting) {
-				crmUpdate.put(_name, crmUpdate.get(_name) + text);
-			}
+			keepText(crmUpdate, text);
 		}
 		else if(_response.equals("Ping")) {
-			if(!pingRequest.containsKey(_name)) {
-				pingRequest.put(_name,text);//response table
-				_collecting = true;
-			}
-			else if(_collecting) {
-				pingRequest.put(_name, pingRequest.get(_name) + text);
-			}
+			keepText(pingRequest, text);
 		}
 		else if(_response.equals("DataLoad")) {
-			if(!dataLoad.containsKey(_name)) {
-				dataLoad.put(_name,text);//response table
-				_collecting = true;
-			}
-			else if(_collecting) {
-				dataLoad.put(_name, dataLoad.get(_name) + text);
-			}
+			keepText(dataLoad, text);
+		}
+	}
+
+	// Only the first element seen for a tag name is kept. A repeated tag is ignored, while later
+	// chunks of the same element's text are appended.
+	private void keepText(HashMap<String, String> map, String text) {
+		if(!map.containsKey(_name)) {
+			map.put(_name, text);
+			_collecting = true;
+		}
+		else if(_collecting) {
+			map.put(_name, map.get(_name) + text);
 		}
 	}
 

@@ -859,15 +859,9 @@ public class RecordList extends Activity implements AdapterView.OnItemClickListe
 					// Dropping a lookup row also clears its stored request.
 					this.dbutils.clearLookupRequestStore(uid);
 				}
-				try {
-					if (!listType.equals("modulelist")) {
-						this.records_of_module.remove(rowid);
-						this.cacheListData.remove(listMap);
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				((LazyLoadAdapter) this.listView.getAdapter()).notifyDataSetChanged();
+				// A module row goes once its removal is confirmed; any other row goes now.
+				if (!listType.equals("modulelist"))
+					removeListRow(listMap);
 
 			return true;
 

@@ -89,8 +89,8 @@ public class TabAlertList extends ListFragment implements
             adapter = new SeparatedListAdapter(context);
             String[] dispCols = { "icon", "title", "received_time", "details" };
             String[] keyss = alertDetails.keySet().toArray(new String[0]);
-            // Keys are sorted in descending date order.
-            // A section's first alert is its newest, so its time orders the sections.
+            // Keys are sorted newest day first: a section's first alert is its newest, so its time
+            // orders the sections.
             Arrays.sort(keyss, new Comparator<String>() {
                 public int compare(String a, String b) {
                     return Long.valueOf((String) alertDetails.get(b).get(0).get("received"))
