@@ -211,7 +211,7 @@ public class CommonThreads {
 		stackBuilder.addNextIntent(resultIntent);		
 		// Request code 0 with FLAG_UPDATE_CURRENT means all these notifications share one
 		// PendingIntent, whose extras are replaced by the latest module_id and uid.
-		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		mBuilder.setContentIntent(resultPendingIntent);
 		mBuilder.setAutoCancel(true);
@@ -297,7 +297,7 @@ public class CommonThreads {
 		CharSequence contentTitle = context.getString(R.string.app_name);
 		CharSequence contentText = "Sync to server in progress";
 		Intent intentt = new Intent();
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,intentt, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,intentt, PendingIntent.FLAG_IMMUTABLE);
 		notification.when = System.currentTimeMillis();
 
 		notification.setLatestEventInfo(context, contentTitle, contentText,contentIntent);
@@ -325,7 +325,7 @@ public class CommonThreads {
 		CharSequence contentTitle = context.getString(R.string.app_name);
 		CharSequence contentText = "Sync to server in progress";
 		Intent intentt = new Intent();
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,intentt, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,intentt, PendingIntent.FLAG_IMMUTABLE);
 		notification.when = System.currentTimeMillis();
 
 		notification.setLatestEventInfo(context, contentTitle, contentText,contentIntent);

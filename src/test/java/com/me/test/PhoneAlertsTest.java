@@ -2,10 +2,13 @@ package com.me.test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabWidget;
@@ -112,6 +115,8 @@ public class PhoneAlertsTest {
 		String id = session.server.addRecord("1", fields);
 
 		PhoneSteps.menu(accounts, 5);
+		// the sync notification's intent names no screen, so it is made immutable: no other app may fill one in
+		assertNotNull(PendingIntent.getActivity(main, 0, new Intent(), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
 		AppDriver.waitFor("the new record", 20000, () -> ServerSession.localRecords("1") == 4);
 
 		AlertList alerts = showAlerts(main, accounts);

@@ -1,6 +1,7 @@
 package com.me.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -69,6 +70,7 @@ public class SyncPollingTest {
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getNotification(1616161);
 		assertEquals("New in CRM: Contact", n.extras.getString(Notification.EXTRA_TITLE));	// not the lead's: its module's new-record notifications are off
+		assertTrue(shadowOf(n.contentIntent).isImmutable());
 		AppDriver.forgetStarted();
 		n.contentIntent.send();
 		MeMain tapped = AppDriver.open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

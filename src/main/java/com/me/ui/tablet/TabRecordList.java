@@ -1449,7 +1449,7 @@ public class TabRecordList extends Fragment implements AdapterView.OnItemClickLi
 				nm.cancel(1212121);
 			else
 			{
-				PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				Notification n  = new Notification(android.R.drawable.stat_notify_sync, null,
 						   System.currentTimeMillis());
 				n.setLatestEventInfo(context, "SMR7", "Network Communication", contentIntent);
