@@ -68,12 +68,16 @@ public final class AppDriver {
 			;
 	}
 
+	/** The controller of the activity that open made last; it turns the device. */
+	static ActivityController<? extends Activity> lastOpened;
+
 	/** Creates, starts and resumes the activity that the intent names, as Android would. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T open(Intent intent) {
 		try {
 			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
 			ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+			lastOpened = controller;
 			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CalendarView;
@@ -124,6 +125,19 @@ public class TabletCallListTest {
 			asked |= "Lkup".equals(r.operation) && r.xml.contains("Globex");
 		assertTrue("lookup request received", asked);
 		assertEquals("2", new DBUtils().getValues("select status from me_lookup where module_id='8'", null).get(0).get("status"));
+	}
+
+	@Test
+	public void turningTheTabletKeepsTheCallList() {
+		TabletMain main = TabletRecordSteps.demo();
+		TabletRecordSteps.module(main, "Calendar");
+		Configuration turned = new Configuration(main.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_PORTRAIT;
+		turned.screenWidthDp = turned.screenHeightDp;
+		turned.screenHeightDp = main.getResources().getConfiguration().screenWidthDp;
+		AppDriver.lastOpened.configurationChange(turned);
+		AppDriver.idle(300);
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.tabRecordlist) instanceof TabCallList);
 	}
 
 	private static Map<?, ?> lookupRow(TabCallList calls) {
