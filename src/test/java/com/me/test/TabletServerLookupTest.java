@@ -3,6 +3,7 @@ package com.me.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ActivityThread;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -78,6 +80,8 @@ public class TabletServerLookupTest {
 		AppDriver.idle(300);
 
 		TabContextList associated = (TabContextList) TabletRecordSteps.detailsPane(main);
+		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnPause(main);
+		PhoneSteps.resume(main);	// back from another app: each module is still listed once
 		TableLayout modules = associated.getView().findViewById(R.id.lookupTableLayout);
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < modules.getChildCount(); i += 2) {

@@ -124,6 +124,7 @@ public class TabContextList extends Fragment implements View.OnClickListener
         }
         
         tableLayout = (TableLayout) this.getView().findViewById(R.id.lookupTableLayout);
+        tableLayout.removeAllViews();
         
         btnDownloadAll = (Button) this.getView().findViewById(R.id.download_all);
         btnDownloadAll.setText(Me.getMessage("download.all", R.string.download_all));
