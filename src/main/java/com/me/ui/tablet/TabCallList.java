@@ -742,7 +742,12 @@ AdapterView.OnItemSelectedListener, View.OnTouchListener,  AdapterView.OnItemCli
 					}
 				}
 
-				reload();
+				// The list that the adapter shows is refilled on the UI thread.
+				activityMain.runOnUiThread(new Runnable() {
+					public void run() {
+						reload();
+					}
+				});
 			};
 		};// end thread
 		t.start();		
