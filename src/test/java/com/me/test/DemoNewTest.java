@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,6 +60,19 @@ public class DemoNewTest {
 		assertEquals("Success, New Contact", PhoneSteps.lastNotificationTitle());
 		ListView list = contacts.findViewById(R.id.listrecords);
 		assertEquals("555-0177", ((Map<?, ?>) list.getAdapter().getItem(PhoneSteps.row(list, "CONTLASTNAME", "Lee"))).get("CONTPHONE"));
+	}
+
+	@Test
+	public void aFieldHiddenByItsFlagShowsWhenItsConditionStopsHoldingItBack() {
+		EntityMain main = DemoSession.enter();
+		DBUtils db = new DBUtils();
+		db.execute("update cad_formfields set other='02000' where field_id=102");	// Phone starts hidden on New
+		db.execute("insert into cad_field_conditions values (1, 102, 1, 'IsNew==1 OR ACCINDUSTRY==Mining', '')");
+		RecordList accounts = PhoneSteps.tab(main, "Accounts");
+		PhoneSteps.menu(accounts, 1);
+		RecordNew form = AppDriver.follow(accounts);
+		AppDriver.idle(300);	// the industry picklist reports its first entry, not Mining
+		assertEquals(View.VISIBLE, ((View) PhoneSteps.field(form, "Phone").getParent()).getVisibility());
 	}
 
 	@Test

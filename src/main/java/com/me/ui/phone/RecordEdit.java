@@ -1130,13 +1130,15 @@ public class RecordEdit extends Activity implements View.OnClickListener {
 			HashMap<String, String> details = (HashMap<String, String>) this.entityDetails.get(index);
 
 			// This check keeps the same row from being added twice when several conditions show
-			// it.
+			// it. A row there but hidden by its flag is shown.
 			View vw = tableLayout.findViewWithTag(details.get("field_id"));
 
 			if (vw == null) {
 				// The row is appended, so a field shown again lands at the end of the table rather
 				// than in its original place.
 				addNewRow(index, details, true, null);
+			} else {
+				vw.setVisibility(View.VISIBLE);
 			}
 		}
 	}

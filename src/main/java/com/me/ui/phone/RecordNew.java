@@ -1639,10 +1639,12 @@ public class RecordNew extends Activity implements OnClickListener{
 			
 			View vw = ((View) tableLayout.findViewWithTag( (details.get("field_id"))));
 			
-			// The row is added only if it is not already on screen, so repeated "show" results do
-			// not duplicate it.
+			// The row is added only if it is not already in the table, so repeated "show" results do
+			// not duplicate it. A row there but hidden by its flag is shown.
 			if(vw == null) //FIELD NOT VISIBLE
 				addNewRow(index, details, true);
+			else
+				vw.setVisibility(View.VISIBLE);
 			
 		}
 	}

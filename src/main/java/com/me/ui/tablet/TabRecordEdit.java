@@ -1055,10 +1055,13 @@ public class TabRecordEdit extends Activity implements View.OnClickListener {
 		} else {
 			int index = (Integer) fieldIndexMap.get(fieldid);
 			HashMap<String, String> details = entityDetails.get(index);
-			// Skips re-adding when a row with this field id is already in the table.
+			// Skips re-adding when a row with this field id is already in the table, and shows it
+			// if its flag hid it.
 			View vw = tableLayout.findViewWithTag(details.get("field_id"));
 			if (vw == null) {
 				addNewRow(index, details, true, null);
+			} else {
+				vw.setVisibility(View.VISIBLE);
 			}
 		}
 	}

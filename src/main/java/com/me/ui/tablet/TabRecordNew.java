@@ -1546,12 +1546,15 @@ public class TabRecordNew extends Activity implements View.OnClickListener{
 			}
 		}else if(toVisible){
 			// Showing appends the row at the end of the table, so a re-shown field does not return
-			// to its old position. It is only added if no view already carries its field_id tag.
+			// to its old position. It is only added if no view already carries its field_id tag; a
+			// row there but hidden by its flag is shown.
 			int index = (Integer) fieldIndexMap.get(fieldid);
 			HashMap<String, String> details = entityDetails.get(index);
 			View vw = tableLayout.findViewWithTag(details.get("field_id"));
 			if(vw == null){
 				addNewRow(index,details,true,null);
+			}else{
+				vw.setVisibility(View.VISIBLE);
 			}
 		}
 	}
