@@ -228,7 +228,7 @@ class SAXHandler extends DefaultHandler {
 
 	public void processServerResp(HashMap<String, String> response) {
 		// Status must be numeric for every operation that reaches processStatus, since it is
-		// passed to Integer.parseInt there.
+		// passed to Integer.parseInt there. Only Init_Resp may leave it out, which counts as "0".
 		String status = (String)response.get("Status");
 		
 		String operation = (String)response.get("Oper");
@@ -318,7 +318,7 @@ class SAXHandler extends DefaultHandler {
 				// The init-load flag is reset only when the load reports completion.
 				CommonInstance.commonthreads.setInitloadProcessing(false);
 			}
-			processStatus(status);
+			processStatus(status != null ? status : "0");
 		}
 		else if("Dnload_Resp".equals(operation)) {
 			String Status = (String)response.get("Status");
