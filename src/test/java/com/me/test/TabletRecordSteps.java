@@ -146,7 +146,7 @@ public final class TabletRecordSteps {
 		AppDriver.idle(500);
 	}
 
-	private static Instrumentation instrumentation() {
+	static Instrumentation instrumentation() {
 		return ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
 	}
 

@@ -3,7 +3,6 @@ package com.me.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ActivityThread;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +24,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -80,7 +78,7 @@ public class TabletServerLookupTest {
 		AppDriver.idle(300);
 
 		TabContextList associated = (TabContextList) TabletRecordSteps.detailsPane(main);
-		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnPause(main);
+		TabletRecordSteps.instrumentation().callActivityOnPause(main);
 		PhoneSteps.resume(main);	// back from another app: each module is still listed once
 		TableLayout modules = associated.getView().findViewById(R.id.lookupTableLayout);
 		List<String> names = new ArrayList<String>();
